@@ -1,0 +1,11 @@
+package com.evnonex.driversed;
+
+public final class NullSafeToString
+{
+    public static void callToStringIfNotNull(Object o)
+    {
+        if (o != null)
+            o.toString();
+        return;
+    }
+}

@@ -1,0 +1,5 @@
+package com.evnonex.driversed.data;
+
+public class StateLocations
+{
+}
