@@ -954,7 +954,7 @@ public class DriversEdActivity extends Activity {
 
             // The projection asks only for "state" and "def_tz", so they come back at positions 0
             // and 1.
-            Cursor cursor2 = dao.queryStudentById( studentId, new String[] { "state",
+            cursor2 = dao.queryStudentById( studentId, new String[] { "state",
                     "def_tz" } );
             String state = null;
             String timeZone = null;
@@ -1168,7 +1168,7 @@ public class DriversEdActivity extends Activity {
      */
     @Override
     public boolean onCreateOptionsMenu( Menu menu ) {
-        getMenuInflater();
+        getMenuInflater().inflate( R.menu.drivers_ed, menu );
         return true;
     }
 

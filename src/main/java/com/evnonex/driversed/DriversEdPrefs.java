@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 public class DriversEdPrefs extends PreferenceActivity {
 
+    @Override
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle savedInstanceState) {
 

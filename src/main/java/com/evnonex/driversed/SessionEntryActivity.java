@@ -64,6 +64,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 	private StateLaws           stateLaws;
 	private String   studentDOBString;
 	private Calendar sessionDateDate;
+	private boolean  manualEntryCancelled; // set once a new manual entry's CANCEL is confirmed: nothing is stored then
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -187,6 +188,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 							switch (which)
 							{
 							case DialogInterface.BUTTON_POSITIVE:
+								manualEntryCancelled = true;
 								removeSessionItem();
 								finish();
 							    break;
@@ -421,7 +423,8 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 		super.onPause();
 
 		// (INSERT new session row / UPDATE existing session) information either to '_id' if row exists, or into a new row
-		saveOrUpdateSessionItem();					
+		if (!manualEntryCancelled)
+			saveOrUpdateSessionItem();					
 	}
 
 	/**

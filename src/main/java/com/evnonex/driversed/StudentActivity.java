@@ -1013,7 +1013,7 @@ public class StudentActivity extends Activity {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.student, menu);
 		return true;
 	}
 			
@@ -1137,7 +1137,7 @@ public class StudentActivity extends Activity {
 				// which takes a date string.
 				String dobString = Age.DATE_FORMAT.format(calendarDoB.getTime());
 				Date midnightToday = new Date();
-				int ageOnReferenceDateFromDOBDateString = Age.getAgeOnReferenceDateFromDOBDateString(midnightToday, dobString);
+				Age ageOnReferenceDateFromDOBDateString = Age.getAgeOnReferenceDateFromDOBDateString(midnightToday, dobString);
 				if(!Age.validAge(ageOnReferenceDateFromDOBDateString, stateLaws)) {
 					return "Student '"+studentName+"' is not of legal age.";
 				}
