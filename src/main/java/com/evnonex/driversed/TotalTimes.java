@@ -333,7 +333,8 @@ public class TotalTimes {
 
 				// Starts before nightfall, stops after it
 				} else if ((startSecs <= getNightfallTimeOfDaySecs(todayDayOfYear)) &
-						(stopSecs >= getNightfallTimeOfDaySecs(todayDayOfYear))) {
+						((stopSecs >= getNightfallTimeOfDaySecs(todayDayOfYear)) |
+						(crossesMidnight & (stopSecs <= getDaylightTimeOfDaySecs(todayDayOfYear))))) {
 					if (crossesMidnight & (stopSecs <= getDaylightTimeOfDaySecs(todayDayOfYear))) {
 						totalNightTimeSecs += MIDNIGHT_SECONDS - getNightfallTimeOfDaySecs(todayDayOfYear) + stopSecs;
 					} else {
