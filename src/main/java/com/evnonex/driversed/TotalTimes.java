@@ -175,7 +175,7 @@ public class TotalTimes {
 				Date localTime = localCal.getTime(); 
 				int offset = defaultTimeZone.getOffset(d.getTime());
 				
-				// Shift by the time zone's current offset from GMT
+				// Shift by the time zone's offset from GMT at GMTCal's time (a session's start, else now)
 				daylightTime = new Date(localTime.getTime() + offset);
 				
 			} catch (ParseException e) {
@@ -220,7 +220,7 @@ public class TotalTimes {
 				Date localTime = localCal.getTime(); 
 				int offset = defaultTimeZone.getOffset(d.getTime());
 				
-				// Shift by the time zone's current offset from GMT
+				// Shift by the time zone's offset from GMT at GMTCal's time (a session's start, else now)
 				nightfallTime = new Date(localTime.getTime() + offset);
 				
 			} catch (ParseException e) {
@@ -292,6 +292,7 @@ public class TotalTimes {
 				continue;
 
 			cal.setTime(startDate);
+			GMTCal.setTime(startDate);
 			int todayDayOfYear = cal.get(java.util.Calendar.DAY_OF_YEAR);
 
 			if (stopDate == null) { // Open session
@@ -368,6 +369,7 @@ public class TotalTimes {
 	
 			} // Positive duration
 		} // Loop through sessions
+		GMTCal.setTime(new Date());
 
 		// Remaining times, never negative
 		remainingDrivingTimeSecs = desiredTotalDrivingTimeSecs - totalDrivingTimeSecs;
