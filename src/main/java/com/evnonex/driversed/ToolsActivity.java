@@ -119,6 +119,7 @@ public class ToolsActivity extends Activity {
 
 		    		File[] backupFiles = new File(backupLocation).listFiles();
 		    		for (int ii=0 ; ii < backupFiles.length; ++ii) {
+		    			if (backupFiles[ii].getName().equals(zipFile.getName())) continue;
 		    			publishProgress(null);
 	    	            byte[] buffer = new byte[1024];
 	    	            FileInputStream fis = new FileInputStream(backupFiles[ii]);
