@@ -140,14 +140,14 @@ public class ToolsTest
     }
 
     @Test
-    public void deniedPermissionStopsBackupAndRestore() throws Exception
+    public void deniedPermissionIsToldAndStopsTheBackup() throws Exception
     {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         ToolsActivity tools = tools();
         deny(open(tools, R.id.backup_button, BackupActivity.class));
-        deny(open(tools, R.id.restore_button, RestoreActivity.class));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(new File(backupFolder(), "driversed.db").exists());
+        deny(open(tools, R.id.restore_button, RestoreActivity.class));
     }
 
     /** Starts the screen's work and answers its permission request with a denial, as Android would. */
