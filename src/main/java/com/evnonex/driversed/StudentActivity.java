@@ -1076,7 +1076,7 @@ public class StudentActivity extends Activity {
 							case DialogInterface.BUTTON_POSITIVE:
 								// After a failed check, OK closes any open session without a toast
 								// and opens the edit screen.
-								endSession(false, true);
+								endSession(false, false);
 								editStudent();								
 								break;
 						}
