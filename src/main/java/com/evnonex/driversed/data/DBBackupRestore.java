@@ -37,19 +37,7 @@ public class DBBackupRestore extends BackupRestore
 
 		try
 			{
-			String state = Environment.getExternalStorageState();
-			if (!Environment.MEDIA_MOUNTED.equals(state))
-				{
-				error = "Unable to access external storage!";
-				Log.e(TAG, error);
-				throw new BackupRestoreException(error + " External Storage State was: " + state);
-				}
-			if (!Environment.getExternalStorageDirectory().canWrite())
-				{
-				error = "Unable to write to external storage!";
-				Log.e(TAG, error);
-				throw new BackupRestoreException(error + " External Storage State was: " + state);
-				}
+			checkExternalStorage(true);
 
 			File databaseFile = context.getDatabasePath(backupFileName);
 			if (!databaseFile.exists())
@@ -99,19 +87,7 @@ public class DBBackupRestore extends BackupRestore
 
 		try
 			{
-			String state = Environment.getExternalStorageState();
-			if (!Environment.MEDIA_MOUNTED.equals(state))
-				{
-				error = "Unable to access external storage!";
-				Log.e(TAG, error);
-				throw new BackupRestoreException(error + " External Storage State was: " + state);
-				}
-			if (!Environment.getExternalStorageDirectory().canRead())
-				{
-				error = "Unable to read from external storage!";
-				Log.e(TAG, error);
-				throw new BackupRestoreException(error + " External Storage State was: " + state);
-				}
+			checkExternalStorage(false);
 
 			input = new FileInputStream(new File(backupDirectory, backupFileName));
 
@@ -141,6 +117,26 @@ public class DBBackupRestore extends BackupRestore
 				Log.e(TAG, error, ex);
 				throw new BackupRestoreException(error + " -- " + ex.getMessage());
 				}
+			}
+		}
+
+
+	/**Throws, with SharedPrefsBackupRestore's messages, unless external storage is mounted and can
+	 * be written (forWriting) or read.*/
+	private static void checkExternalStorage(boolean forWriting) throws BackupRestoreException
+		{
+		String state = Environment.getExternalStorageState();
+		String error = null;
+		if (!Environment.MEDIA_MOUNTED.equals(state))
+			error = "Unable to access external storage!";
+		else if (forWriting && !Environment.getExternalStorageDirectory().canWrite())
+			error = "Unable to write to external storage!";
+		else if (!forWriting && !Environment.getExternalStorageDirectory().canRead())
+			error = "Unable to read from external storage!";
+		if (error != null)
+			{
+			Log.e(TAG, error);
+			throw new BackupRestoreException(error + " External Storage State was: " + state);
 			}
 		}
 
