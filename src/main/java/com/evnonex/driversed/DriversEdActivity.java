@@ -130,7 +130,7 @@ public class DriversEdActivity extends Activity {
      * AsyncResume polls it from a background thread every 100 ms, so resume work waits for the
      * adapter, cursor and dbHelper to exist.
      */
-    private boolean     onCreateIsDone;
+    private volatile boolean onCreateIsDone;
 
     private LinearLayout mainScreen;
     private LinearLayout splashScreen;
@@ -243,6 +243,8 @@ public class DriversEdActivity extends Activity {
             // Any failure while reading or decoding is logged, and the entries gathered so far are
             // still returned.
             Log.e( TAG, "Exception caught while parsing StatesCSV file: ", e );
+        } finally {
+            try { inputStream.close(); } catch (IOException e) {}
         }
 
         return statesMap;
@@ -256,7 +258,7 @@ public class DriversEdActivity extends Activity {
     public String loadJSONFromAsset( Context context ) {
         InputStream inputStream = context.getResources().openRawResource( R.raw.state_laws );
         Scanner s = new Scanner( inputStream ).useDelimiter( "\\A" );
-        return s.next();
+        try { return s.next(); } finally { s.close(); }
     }
 
     /**
@@ -702,7 +704,7 @@ public class DriversEdActivity extends Activity {
             }
 
             // This default is only replaced when the student has a state. Without one, the
-            // progress bar is never updated or made visible here.
+            // progress bar is hidden, as a recycled row may still show another student's.
             int progress = 1;
 
             List<Session> sessionList = dao.getSessionList( studentId,
@@ -745,7 +747,8 @@ public class DriversEdActivity extends Activity {
                     // this student may have errant sessions, so set color to yellow...
                     fileName.setTextColor( Color.YELLOW );
                 }
-            }
+            } else
+                progressBar.setVisibility( View.INVISIBLE );
         }
     }
 
@@ -1095,7 +1098,7 @@ public class DriversEdActivity extends Activity {
 
     /**
      * Builds "name: start" followed by "<in progress>" when there is no stop time, or by the
-     * length in whole minutes. A session of 5 min 59 s shows "(5 min)".
+     * length in whole minutes, when both times can be read. A session of 5 min 59 s shows "(5 min)".
      */
     private String sessionToString( Session session ) {
 
@@ -1106,7 +1109,7 @@ public class DriversEdActivity extends Activity {
 
         if (session.getStopTime() == null) {
             sb.append( "<in progress> " );
-        } else {
+        } else if (session.getStartDate() != null && session.getStopDate() != null) {
             sb.append( "("
                     + (int) ((session.getStopDate().getTime() - session.getStartDate()
                             .getTime()) / 1000 / 60) + " min)" );
@@ -1248,6 +1251,7 @@ public class DriversEdActivity extends Activity {
      * forwards the work to the UI thread.
      */
     private void setupTimer() {
+        stopTimer(); // a resume that came before loading ended has already set one up
         myTimer = new Timer();
         myTimer.schedule( new TimerTask() {
 

@@ -35,6 +35,7 @@ import com.evnonex.driversed.data.StateLaws;
 import com.evnonex.driversed.data.Student;
 import com.evnonex.views.MySpinner;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -326,11 +327,12 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {
-				// Check against other names to make sure this is different
+				// Check against other names to make sure this is different (this student's own row,
+				// which a pause may already have named, is not another)
 				String mName = name.getText().toString().trim();
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
 				Cursor cursor = db.query("student", new String[]{"_id"},
-						"name=?", new String[]{mName}, null, null, null);
+						"name=? AND _id<>?", new String[]{mName, "" + studentId}, null, null, null);
 				int count = 0;
 				while (cursor.moveToNext()) {
 					count++;
@@ -373,6 +375,7 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 								Intent intent = new Intent(EditStudentActivity.this, DriversEdActivity.class);
 								intent.putExtra("stateLaws", stateLaws);
 								startActivity(intent);
+								finish();
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -422,7 +425,8 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 		InputStream statesStream = getResources().openRawResource(R.raw.state_sunrise_sunset_gmt_csv);
 		byte bytes[] = new byte[650000];  // Allocation is pretty liberal; may need to be increased.
 		try {
-			statesStream.read(bytes);
+			int length = 0, count;
+			while((count = statesStream.read(bytes, length, bytes.length - length)) > 0) length += count;
 			String txt = new String(bytes, "UTF-8");
 			String[] lines = txt.split("\n");
 			for(String line: lines) {
@@ -443,6 +447,8 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 
 		} catch (Exception e) {
 			Log.e(TAG, "Exception caught while parsing StateSunriseSunsetCSV file: ", e);
+		} finally {
+			try { statesStream.close(); } catch (IOException e) {}
 		}
 
 		return statesMap;

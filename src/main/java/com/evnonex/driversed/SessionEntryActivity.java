@@ -251,6 +251,14 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 				return "No portion of a manually-entered driving session may occur in the future!";
 			}
 			
+			// Nor may it occur before the student's legal driving age
+			if (studentDOBString != null && studentDOBString.length() > 0
+					&& Age.validAge(Age.getAgeOnReferenceDateFromDOBDateString(sessionStartDate.getTime(), studentDOBString), stateLaws) == false)
+			{
+				return "Driving session cannot occur before student's legal driving age ("
+						+ stateLaws.getMinAgeYearsLearner() + " years) in " + stateLaws.getStateName();
+			}
+			
 			// Make sure there isn't some overlapping session that we already have (the user should be able to edit a session, so this validation
 			//                       should be skipped for the case where the user is attempting to update an already-existing session)
 			String overlappingSession = thisSessionOverlapsAnother(sessionStartDate.getTime(), sessionStopDate.getTime());
@@ -298,8 +306,11 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 		Date now = new Date();
 		for (Session s : sessions)
 		{
+			// The session under test itself, as a pause has already stored it; does NOT OVERLAP
+			if (s.sessionId.equals(sessionId))
+			{}
 			// The new session starts and stops BEFORE the current session starts; does NOT OVERLAP
-			if (start.before(s.getStartDate()) && stop.before(s.getStartDate()))
+			else if (start.before(s.getStartDate()) && stop.before(s.getStartDate()))
 			{}
 			// The new session starts and stops AFTER the current session stops; does NOT OVERLAP
 			else if (    start.after(s.getStopDate() == null ? now : s.getStopDate()) 
@@ -385,7 +396,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 
 		if (validateSession() == null)
 		{
-			if (weAreEditingAnExistingSession)
+			if (weAreEditingAnExistingSession || sessionId != null) // an existing session, or this entry once a pause has stored it
 			{
 				SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
 				sqLiteDatabase.update("session", sessionValues, "_id=" + sessionId, null);
@@ -463,7 +474,8 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 		else
 		{
 			this.setTitle(this.getResources().getString(R.string.app_name) + " v" + version + " - SESSION ENTRY");			
-			updateDate(sessionDateDate = GregorianCalendar.getInstance());
+			if (sessionDateText.length() == 0) // only on first showing: a later resume keeps the chosen date
+				updateDate(sessionDateDate = GregorianCalendar.getInstance());
 			cancel.setText("CANCEL");
 		}
 	}

@@ -54,6 +54,7 @@ import com.evnonex.driversed.data.Session;
 import com.evnonex.driversed.data.StateLaws;
 import com.evnonex.driversed.data.Student;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -364,10 +365,10 @@ public class StudentActivity extends Activity {
 
 		try
 		{
-			// The resource is read with a single call into the fixed buffer, so the buffer size
-			// bounds how much of the file is read; the bytes are then decoded as UTF-8 and split
-			// into lines.
-			inputStream.read(buffer);
+			// The resource is read into the fixed buffer until it ends, so the buffer size bounds
+			// how much of the file is read; the bytes are then decoded as UTF-8 and split into lines.
+			int length = 0, count;
+			while((count = inputStream.read(buffer, length, buffer.length - length)) > 0) length += count;
 			String line = new String(buffer, "UTF-8");
 			String[] cvsStringArray = line.split("\n");
 
@@ -398,6 +399,10 @@ public class StudentActivity extends Activity {
 		catch(Exception e)
 		{
 			Log.e(TAG, "Exception caught while parsing StateSunriseSunsetCSV file: ", e);
+		}
+		finally
+		{
+			try { inputStream.close(); } catch(IOException e) {}
 		}
 
 		return stateSunriseSunsetMap;
@@ -443,6 +448,10 @@ public class StudentActivity extends Activity {
 		catch(Exception e)
 		{
 			Log.e(TAG, "Exception caught while parsing StateLatLonCSV file: ", e);
+		}
+		finally
+		{
+			try { inputStream.close(); } catch(IOException e) {}
 		}
 
 		return map;
@@ -603,9 +612,11 @@ public class StudentActivity extends Activity {
 						null);
 				if(otherStudentNameByIdCursor.moveToFirst()) {
 					String otherStudentName = otherStudentNameByIdCursor.getString(0);
+					otherStudentNameByIdCursor.close();
 					otherStudentInfo = new OtherStudentInfo(otherStudentName,otherSessionId);
 					return otherStudentInfo;
 				}	
+				otherStudentNameByIdCursor.close();
 			}
 
 			return null;
@@ -794,8 +805,9 @@ public class StudentActivity extends Activity {
 	 */
 	private Runnable checkForMidnightRollover = new Runnable() {
 		public void run() {
-			// If a new day has started and a student is logged on, then terminate the current session:
-			if(sessionInProgress.get() && midnightRollover()) {
+			// If a new day has started and a student is logged on, then terminate the current session
+			// (the day is checked on every tick, so a day passed with no session is not counted later):
+			if(midnightRollover() && sessionInProgress.get()) {
 				endSession(true, true);
 
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

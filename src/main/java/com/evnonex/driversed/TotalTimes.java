@@ -75,7 +75,7 @@ public class TotalTimes {
 		} else {
 			// Get desired times (these will be used if the student's state isn't known)
 			String s = (String) sharedPrefs.getString("total_driving_time_hh_mm", "45:00");
-			Date totalTimeNeeded = new Date(); // Default if parse step fails
+			Date totalTimeNeeded = new Date(70, 0, 1, 45, 0); // Default (45:00) if parse step fails
 			try {
 				totalTimeNeeded = (Date) preferencesDateFormat.parse(s);
 			} catch (ParseException e) {
@@ -87,13 +87,14 @@ public class TotalTimes {
 									   totalTimeNeeded.getSeconds();
 
 			s = (String) sharedPrefs.getString("night_driving_time_hh_mm", "15:00");
-			Date nightDriveTimeNeeded = new Date(); // Default if parse step fails
+			Date nightDriveTimeNeeded = new Date(70, 0, 1, 15, 0); // Default (15:00) if parse step fails
 			try {
 				nightDriveTimeNeeded = (Date) preferencesDateFormat.parse(s);
 			} catch (ParseException e) {
 				Log.e(TAG, "Could not parse night_driving_time_hh_mm string: " + e.toString());
 			}
-			desiredTotalNightTimeSecs = nightDriveTimeNeeded.getHours() * 3600 + nightDriveTimeNeeded.getMinutes() * 60 +
+			desiredTotalNightTimeSecs = (nightDriveTimeNeeded.getDate()-1) * 24 * 3600 +
+						   nightDriveTimeNeeded.getHours() * 3600 + nightDriveTimeNeeded.getMinutes() * 60 +
 						   nightDriveTimeNeeded.getSeconds();
 			desiredTotalInclementTimeSecs = 0; // No derived criteria here
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -26,16 +27,21 @@ import com.evnonex.driversed.data.Student;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 
 /** Jobs 1, 2, 10, 11, 16, 17 and 18: the main screen, the EULA, FAQ, About and the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +205,7 @@ public class MainScreenTest
         long tooShort = AppTestSupport.addSession(kim, d5 + "10:00:00", d5 + "10:00:30", false);
         long pastMidnight = AppTestSupport.addSession(kim, d5 + "23:00:00", d4 + "00:30:00", false);
         long leftOpen = AppTestSupport.addSession(kim, d1 + "23:00:00", null, false);
+        long noStart = AppTestSupport.addSession(kim, null, d5 + "11:00:00", false);
         // no state: the list rows leave her times alone, only the housekeeping closes her session
         long lee = AppTestSupport.addStudent("Lee", null, "2008-01-01", null);
         AppTestSupport.addSession(lee, d5 + "10:00:00", d5 + "12:00:00", false);
@@ -207,16 +214,46 @@ public class MainScreenTest
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(dialog).getMessage().toString();
         assertEquals(" GENERAL HOUSEKEEPING", shadowOf(dialog).getTitle());
-        assertTrue(message.contains("was found to be invalid and was deleted:\nKim: " + d5 + "10:00:00 (0 min)\n"));
+        assertTrue(message.contains("were found to be invalid and were deleted:\nKim: null \nKim: " + d5 + "10:00:00 (0 min)\n"));
         assertTrue(message.contains("automatically closed:\nKim: " + d5 + "23:00:00 (90 min)\nKim: "
                 + d1 + "23:00:00 <in progress> \nLee: " + start + " <in progress> \n"));
         assertEquals("gone", stopTime(tooShort));
+        assertEquals("gone", stopTime(noStart));
         assertEquals(d5 + "23:59:59", stopTime(pastMidnight));
         assertEquals(d1 + "23:59:59", stopTime(leftOpen));
         assertTrue(stopTime(done).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         Cursor students = main.getContentResolver().query(Student.StudentItem.CONTENT_URI, null, null, null, null);
         assertEquals(2, students.getCount());
         students.close();
+    }
+
+    /** A pause and resume before loading ends (as when the EULA screen comes over a first start)
+     * leaves no minute timer running once the main screen is left. */
+    @Test
+    public void resumedBeforeLoadingEndsLeavesNoTimerBehind() throws Exception
+    {
+        Set<Thread> timers = timerThreads();
+        ActivityController<DriversEdActivity> controller = Robolectric.buildActivity(DriversEdActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        main = controller.get();
+        controller.pause().resume();
+        for (int i = 0; i < 200 && prompt().length() == 0; i++)
+            AppTestSupport.idle(50);
+        controller.pause();
+        main = null;
+        Thread.sleep(200);
+        Set<Thread> left = timerThreads();
+        left.removeAll(timers);
+        assertEquals(Collections.emptySet(), left);
+    }
+
+    private static Set<Thread> timerThreads()
+    {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                timers.add(thread);
+        return timers;
     }
 
     @Test

@@ -74,7 +74,21 @@ public class SessionsAndReportTest
     }
 
     @Test
-    public void manualEntryRefusesStopBeforeStartTheFutureAndAnOverlap() throws Exception
+    public void manualEntryLeftAndResumedKeepsItsDateAndIsStoredOnce() throws Exception
+    {
+        ActivityController<SessionEntryActivity> entry = openEntry();
+        String day = pickDay(entry.get(), -3);
+        setTimes(entry.get(), 10, 15, 11, 0);
+        entry.pause().resume(); // sent to the background and back: the pause stored the entry
+        setTimes(entry.get(), 10, 15, 11, 30);
+        entry.get().findViewById(R.id.button_save).performClick();
+        assertTrue(entry.get().isFinishing());
+        entry.pause().stop().destroy();
+        assertEquals(Arrays.asList(day + " 10:15:00 " + day + " 11:30:00 0 Eastern"), sessions());
+    }
+
+    @Test
+    public void manualEntryRefusesStopBeforeStartTheFutureUnderAgeAndAnOverlap() throws Exception
     {
         ActivityController<SessionEntryActivity> entry = openEntry();
         String day = pickDay(entry.get(), -3);
@@ -85,6 +99,10 @@ public class SessionsAndReportTest
         setTimes(entry.get(), 10, 30, 11, 30);
         assertEquals("The new driving session overlaps or conflicts with the following driving session:\n"
                 + day + " 10:00:00 - " + day + " 11:00:00\n", save(entry.get()));
+        pickDay(entry.get(), -12 * 365);
+        String underAge = answer();
+        assertTrue(underAge.startsWith("Driving session cannot occur before student's legal driving age ("));
+        assertEquals(underAge, save(entry.get()));
         pickDay(entry.get(), 1);
         assertEquals("Driving session cannot occur in the future", answer());
         setTimes(entry.get(), 10, 0, 11, 0);

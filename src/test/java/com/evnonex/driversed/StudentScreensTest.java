@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -74,6 +75,7 @@ public class StudentScreensTest
         pick(edit, R.id.spinner_state, "PA");
         pick(edit, R.id.spinner_timezone, "Central");
         pickDate(edit, 2005, Calendar.MARCH, 4);
+        controller.pause().resume(); // the pause names the new student's own row: no other student
         save.performClick();
         assertTrue(edit.isFinishing());
         controller.pause().stop().destroy();
@@ -141,6 +143,11 @@ public class StudentScreensTest
         assertEquals("05:00", shown(screen, R.id.textView_inclementtime_remaining));
         View toggle = screen.findViewById(R.id.toggle_start_stop);
         toggle.performClick();
+        Field lastCheck = StudentActivity.class.getDeclaredField("midnightCheckCal");
+        lastCheck.setAccessible(true);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        lastCheck.set(screen, yesterday); // the screen was opened yesterday: midnight passes with no session
         AppTestSupport.idle(1200);
         assertEquals("Ann has stopped driving.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, sessions("stop_time is null"));
