@@ -309,11 +309,11 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 			// The session under test itself, as a pause has already stored it; does NOT OVERLAP
 			if (s.sessionId.equals(sessionId))
 			{}
-			// The new session starts and stops BEFORE the current session starts; does NOT OVERLAP
-			else if (start.before(s.getStartDate()) && stop.before(s.getStartDate()))
+			// The new session starts and stops BEFORE the current session starts (or stops as it starts); does NOT OVERLAP
+			else if (start.before(s.getStartDate()) && !stop.after(s.getStartDate()))
 			{}
-			// The new session starts and stops AFTER the current session stops; does NOT OVERLAP
-			else if (    start.after(s.getStopDate() == null ? now : s.getStopDate()) 
+			// The new session starts and stops AFTER the current session stops (or starts as it stops); does NOT OVERLAP
+			else if (   !start.before(s.getStopDate() == null ? now : s.getStopDate()) 
 					  &&  stop.after(s.getStopDate() == null ? now : s.getStopDate()))
 			{}
 			// Overlap/conflict!
