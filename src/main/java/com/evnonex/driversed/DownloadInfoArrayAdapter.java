@@ -40,6 +40,7 @@ public class DownloadInfoArrayAdapter extends ArrayAdapter<DownloadInfo> {
             holder = new ViewHolder();
             holder.textView = (TextView)view.findViewById(R.id.downloadFileName);
             holder.progressBar = (ProgressBar)view.findViewById(R.id.downloadProgressBar);
+            holder.button = (Button)view.findViewById(R.id.downloadButton);
             holder.info = info;
             view.setTag(holder);
 

@@ -194,6 +194,16 @@ public class MainScreenTest
     }
 
     @Test
+    public void downloadRowShowsItsFile()
+    {
+        DownloadInfoArrayAdapter adapter = new DownloadInfoArrayAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.student_progress_bar, java.util.Arrays.asList(new DownloadInfo("a.pdf", 300)));
+        View row = adapter.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+        assertEquals("a.pdf", ((TextView) row.findViewById(R.id.downloadFileName)).getText().toString());
+        assertTrue(row.findViewById(R.id.downloadButton).isEnabled());
+    }
+
+    @Test
     public void returnToMainScreenDoesTheHousekeeping() throws Exception
     {
         AppTestSupport.acceptEula();
