@@ -152,6 +152,7 @@ public class SharedPrefsBackupRestore extends BackupRestore
 				else if (value instanceof Integer) prefEdit.putInt(key, ((Integer) value).intValue());
 				else if (value instanceof Long) prefEdit.putLong(key, ((Long) value).longValue());
 				else if (value instanceof String) prefEdit.putString(key, ((String)value));
+				else if (value instanceof Set) prefEdit.putStringSet(key, ((Set<String>)value));
 				}
 
 			//Commit the changes to the in-memory and in-disk shared preferences.

@@ -9,21 +9,28 @@ import static org.junit.Assert.fail;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.evnonex.driversed.data.Session.SessionItem;
 import com.evnonex.driversed.data.Student.StudentItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTest
@@ -130,6 +137,20 @@ public class DataTest
         assertNull(dao.getCurrentSession(beaId, dbHelper));
         assertEquals("2024-03-03 10:00:00", dao.getSessionList(beaId, dbHelper).get(2).getStopTime());
         assertEquals("2024-03-01 08:00:00", dao.getCurrentSession(ContentUris.parseId(al), dbHelper).getStartTime());
+    }
+
+    @Test
+    public void prefsRestoreKeepsAStringSet() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Set<String> days = new HashSet<>(Arrays.asList("Mon", "Tue"));
+        prefs.edit().putStringSet("days", days).commit();
+        SharedPrefsBackupRestore backupRestore = new SharedPrefsBackupRestore(RuntimeEnvironment.getApplication());
+        backupRestore.backup("driversed.prefs", true);
+        prefs.edit().clear().commit();
+        backupRestore.restore("driversed.prefs", true);
+        assertEquals(days, prefs.getStringSet("days", null));
     }
 
     private static boolean validOn(String day, String dob, double minAge) throws Exception
