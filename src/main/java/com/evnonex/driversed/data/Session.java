@@ -81,7 +81,7 @@ public final class Session implements Serializable
 		this.sessionCode = sessionCode;
 		this.timeZoneString = timeZoneString;
 
-		if (timeZoneString == null)	this.timeZone = TimeZone.getDefault();
+		if (timeZoneString == null || "[local]".equals(timeZoneString))	this.timeZone = TimeZone.getDefault();
 		else this.timeZone = TimeZone.getTimeZone("US/" + timeZoneString);
 		}
 
@@ -104,7 +104,7 @@ public final class Session implements Serializable
 		this.sessionCode = sessionCode;
 		this.timeZoneString = timeZoneString;
 
-		if (timeZoneString == null) this.timeZone = TimeZone.getDefault();
+		if (timeZoneString == null || "[local]".equals(timeZoneString)) this.timeZone = TimeZone.getDefault();
 		else this.timeZone = TimeZone.getTimeZone("US/" + timeZoneString);
 		}
 
@@ -190,7 +190,7 @@ public final class Session implements Serializable
 		if (timeZone == null) timeZoneString = "[local]";
 		else
 			{
-			timeZoneString = timeZone.getDisplayName().substring(3);
+			timeZoneString = timeZone.getID().substring(3);
 			}
 		}
 

@@ -22,9 +22,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +139,31 @@ public class DataTest
         assertNull(dao.getCurrentSession(beaId, dbHelper));
         assertEquals("2024-03-03 10:00:00", dao.getSessionList(beaId, dbHelper).get(2).getStopTime());
         assertEquals("2024-03-01 08:00:00", dao.getCurrentSession(ContentUris.parseId(al), dbHelper).getStartTime());
+    }
+
+    @Test
+    public void localSessionTakesTheDeviceTimeZone()
+    {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
+        try
+        {
+            assertEquals("America/Denver", new Session(1, 1, (String) null, null, 0, "[local]").getTimezone().getID());
+            assertEquals("America/Denver", new Session(1L, 1L, (Date) null, null, 0, "[local]").getTimezone().getID());
+        }
+        finally
+        {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
+    public void setTimezoneStoresTheUsZoneName()
+    {
+        Session session = new Session(1, 1, "2024-03-01 10:00:00", null, 0, null);
+        session.setTimezone(TimeZone.getTimeZone("US/Eastern"));
+        assertEquals("Eastern", session.timeZoneString);
+        assertEquals(-5.0, DriversEdTimeZone.getDefaultTimezoneOffsetHours(session.timeZoneString), 0);
     }
 
     @Test
