@@ -136,7 +136,7 @@ public class ToolsActivity extends Activity {
 
 			} catch(Exception e) {
 				zipFile = null;
-    			Log.e(e.toString(), e.getMessage());
+    			Log.e(TAG, e.toString());
 			}
 
 			return null;
