@@ -19,6 +19,7 @@ import com.evnonex.driversed.data.DBBackupRestore;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -108,6 +109,8 @@ public class ToolsActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
+			ZipOutputStream zos = null;
+			FileInputStream fis = null;
 			try {zipFile = null;
 				DBBackupRestore dbBackupRestore = new DBBackupRestore(ToolsActivity.this);
 				if (dbBackupRestore.backupFileExists("driversed.db")) {
@@ -115,14 +118,14 @@ public class ToolsActivity extends Activity {
 		    		final String backupLocation = dbBackupRestore.getBackupLocation();
 	    	        zipFile = new File(backupLocation + "/diags.file");
 	
-	    	        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
+	    	        zos = new ZipOutputStream(new FileOutputStream(zipFile));
 
 		    		File[] backupFiles = new File(backupLocation).listFiles();
 		    		for (int ii=0 ; ii < backupFiles.length; ++ii) {
 		    			if (backupFiles[ii].getName().equals(zipFile.getName())) continue;
 		    			publishProgress(null);
 	    	            byte[] buffer = new byte[1024];
-	    	            FileInputStream fis = new FileInputStream(backupFiles[ii]);
+	    	            fis = new FileInputStream(backupFiles[ii]);
 	    	            zos.putNextEntry(new ZipEntry(backupFiles[ii].getName()));
 	    	            int length;
 	    	            while ((length = fis.read(buffer)) > 0) {
@@ -137,6 +140,11 @@ public class ToolsActivity extends Activity {
 			} catch(Exception e) {
 				zipFile = null;
     			Log.e(TAG, e.toString());
+			} finally {
+				try {
+					if (fis != null) fis.close();
+					if (zos != null) zos.close();
+				} catch (IOException e) {}
 			}
 
 			return null;
