@@ -105,6 +105,7 @@ public class ToolsActivity extends Activity {
 	}
 
     private class AsyncZipAndSend extends AsyncTask<Void, Void, Void> {
+    	private String error;
     	
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -139,7 +140,8 @@ public class ToolsActivity extends Activity {
 
 			} catch(Exception e) {
 				zipFile = null;
-    			Log.e(TAG, e.toString());
+				error = e.toString();
+    			Log.e(TAG, error);
 			} finally {
 				try {
 					if (fis != null) fis.close();
@@ -196,7 +198,7 @@ public class ToolsActivity extends Activity {
     				public void onClick(DialogInterface dialog, int which) {}
     			};
         		AlertDialog.Builder dialogBuilder	= new AlertDialog.Builder(ToolsActivity.this);
-    			dialogBuilder.setMessage("Please BACKUP APPLICATION DATA prior to sending diagnostics. Thank you.").setTitle(" PROBLEM").setIcon(R.drawable.warning)
+    			dialogBuilder.setMessage(error != null ? "Unable to create the diagnostics file: " + error : "Please BACKUP APPLICATION DATA prior to sending diagnostics. Thank you.").setTitle(" PROBLEM").setIcon(R.drawable.warning)
     				.setPositiveButton("OK", dialogClickListener)
     				.show();
 			}
