@@ -104,6 +104,7 @@ public class SharedPrefsBackupRestore extends BackupRestore
 	public void restore(String backupFileName, boolean overwriteExistingWithWarning) throws BackupRestoreException
 		{
 		ObjectInputStream input = null;
+		InputStream inputStream = null;
 		String error;
 		try
 			{
@@ -123,7 +124,7 @@ public class SharedPrefsBackupRestore extends BackupRestore
 
 			String backupFilePath = backupDirectory.getAbsolutePath() + "/" + backupFileName;
 			File backupFile = new File(backupFilePath);
-			InputStream inputStream = new FileInputStream(backupFile);
+			inputStream = new FileInputStream(backupFile);
 			input = new ObjectInputStream(inputStream)
 				{
 				@Override
@@ -169,6 +170,7 @@ public class SharedPrefsBackupRestore extends BackupRestore
 	    	try
 		    	{
 		        if (input != null) input.close();
+		        else if (inputStream != null) inputStream.close();
 		    	}
 			catch (IOException ex)
 				{
