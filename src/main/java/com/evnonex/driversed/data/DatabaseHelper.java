@@ -102,6 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         catch (SQLException ex)
 	        {
 	        Log.e(TAG, "FATAL: unable to upgrade database -- " + ex.getMessage(), ex);
+	        throw ex;
 	        }
 	    catch (IllegalStateException ex)
 		    {
