@@ -53,8 +53,8 @@ public class DownloadInfoArrayAdapter extends ArrayAdapter<DownloadInfo> {
         }
 
         holder.textView.setText(info.getFilename());
-        holder.progressBar.setProgress(info.getProgress());
         holder.progressBar.setMax(info.getFileSize());
+        holder.progressBar.setProgress(info.getProgress());
         info.setProgressBar(holder.progressBar);
         holder.button.setEnabled(info.getDownloadState() == DownloadInfo.DownloadState.NOT_STARTED);
         final Button button = holder.button;
