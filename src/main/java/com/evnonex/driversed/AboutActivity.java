@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Timer;
@@ -136,6 +137,10 @@ public class AboutActivity extends Activity {
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception caught while parsing StatesCSV file: ", e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {}
         }
         return builder.toString();
     }//parseAboutFile
