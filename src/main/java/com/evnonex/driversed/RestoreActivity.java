@@ -176,9 +176,7 @@ public class RestoreActivity extends Activity {
                     ActivityCompat.requestPermissions(RestoreActivity.this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             READ_EXTERNAL_STORAGE_PERMISSION);
-                    Log.w(TAG, "Okay, we requested missing external storage permission like we're supposed to. Let's go ahead and try the restore and see what happens!");
-                    RestoreActivity.this.goAheadWithRestore();
-                    goAhead = true;
+                    Log.w(TAG, "Okay, we requested missing external storage permission like we're supposed to. The restore starts once it is granted.");
                 }
             }
             Log.w(TAG, (goAhead ? "PERMISSION OK: RESTORING!" : "NO ANDROID (OR USER) PERMISSION TO RESTORE."));
