@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -197,7 +198,7 @@ public class MainScreenTest
     public void downloadRowShowsItsFile()
     {
         DownloadInfoArrayAdapter adapter = new DownloadInfoArrayAdapter(RuntimeEnvironment.getApplication(),
-                R.layout.student_progress_bar, java.util.Arrays.asList(new DownloadInfo("a.pdf", 300)));
+                R.layout.student_progress_bar, Arrays.asList(new DownloadInfo("a.pdf", 300)));
         View row = adapter.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
         assertEquals("a.pdf", ((TextView) row.findViewById(R.id.downloadFileName)).getText().toString());
         assertTrue(row.findViewById(R.id.downloadButton).isEnabled());
