@@ -44,7 +44,7 @@ import java.util.HashSet;
 import java.util.Scanner;
 import java.util.Set;
 
-/** Jobs 1, 2, 10, 11, 16, 17 and 18: the main screen, the EULA, FAQ, About and the menu. */
+/** The main screen, the EULA, FAQ, About and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
 {

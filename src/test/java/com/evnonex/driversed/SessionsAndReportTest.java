@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 7-9: manual session entry, the student report with SESSION EDIT, and the emailed report. */
+/** Manual session entry, the student report with SESSION EDIT, and the emailed report. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsAndReportTest
 {

@@ -43,7 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Jobs 3-6 and 18: adding, editing and deleting a student, the student screen and its menu. */
+/** Adding, editing and deleting a student, the student screen and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentScreensTest
 {

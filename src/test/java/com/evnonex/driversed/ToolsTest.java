@@ -40,7 +40,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Jobs 12-15: TOOLS' preferences, backup, restore and diagnostics, with the device's storage mounted. */
+/** TOOLS' preferences, backup, restore and diagnostics, with the device's storage mounted. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest
 {
