@@ -251,11 +251,11 @@ public class DriversEdActivity extends Activity {
     }
 
     /**
-     * Despite its name, this reads the raw resource state_laws, not an asset. The "\A" delimiter
+     * Reads the raw resource state_laws. The "\A" delimiter
      * matches only at the very start of input, so the first next() returns the whole stream as one
      * token. An empty resource makes next() throw NoSuchElementException.
      */
-    public String loadJSONFromAsset( Context context ) {
+    public String loadJSONFromRawResource( Context context ) {
         InputStream inputStream = context.getResources().openRawResource( R.raw.state_laws );
         Scanner s = new Scanner( inputStream ).useDelimiter( "\\A" );
         try { return s.next(); } finally { s.close(); }
@@ -265,17 +265,15 @@ public class DriversEdActivity extends Activity {
      * Deserializes the whole JSON document as a single object whose keys are state keys and whose
      * values are StateLaws.
      */
-    private HashMap<String, StateLaws> pareStateLawsFile() {
-        String json = loadJSONFromAsset( this );
+    private HashMap<String, StateLaws> parseStateLawsFile() {
+        String json = loadJSONFromRawResource( this );
 
         Gson gson = new Gson();
         // The anonymous TypeToken subclass keeps the full generic type at runtime, so Gson builds
         // StateLaws values rather than generic maps.
-        Type stateMapType = new TypeToken<HashMap<String, StateLaws>>() {
+        Type stateLawsMapType = new TypeToken<HashMap<String, StateLaws>>() {
         }.getType();
-        HashMap<String, StateLaws> stateMap = gson.fromJson( json, stateMapType );
-
-        return stateMap;
+        return gson.fromJson( json, stateLawsMapType );
     }
 
     /**
@@ -628,22 +626,22 @@ public class DriversEdActivity extends Activity {
          */
         @SuppressWarnings("deprecation")
         @Override
-        public void bindView( View view, Context context2, Cursor cursor ) {
+        public void bindView( View view, Context context, Cursor cursor ) {
             String name = null;
 
             if (cursor != null) {
                 name = cursor.getString( cursor.getColumnIndex( "name" ) );
             }
 
-            TextView fileName = (TextView) view.findViewById( R.id.downloadFileName );
+            TextView nameView = (TextView) view.findViewById( R.id.downloadFileName );
 
-            fileName.setText( name );
+            nameView.setText( name );
 
             // The row's _id is the key for both follow-up queries and for the DAO session list.
             long studentId = cursor.getLong( cursor.getColumnIndex( "_id" ) );
 
             String[] projection = Student.StudentItem.FULL_PROJECTION;
-            Cursor cursor2 = context2.getContentResolver().query(
+            Cursor studentCursor = context.getContentResolver().query(
                     Student.StudentItem.CONTENT_URI,
                     projection,
                     "_id=?",
@@ -653,22 +651,22 @@ public class DriversEdActivity extends Activity {
             String state = null;
             String timeZone = null;
 
-            if (cursor2.moveToFirst()) {
-                int index = cursor2
+            if (studentCursor.moveToFirst()) {
+                int index = studentCursor
                         .getColumnIndex( "state" );
                 // The state is found by column name. The time zone is read from fixed position 6
                 // of FULL_PROJECTION, so that position must keep matching the projection's order.
-                state = index > 0 ? cursor2.getString( index )
+                state = index > 0 ? studentCursor.getString( index )
                         : null;
-                timeZone = cursor2.getString( 6 );
+                timeZone = studentCursor.getString( 6 );
             }
-            cursor2.close();
+            studentCursor.close();
 
             String[] whereArgs = new String[] { "" + studentId };
 
             ImageView icon = (ImageView) view.findViewById( R.id.image_driving );
 
-            Cursor cursor3 = context2.getContentResolver().query(
+            Cursor sessionCursor = context.getContentResolver().query(
                     Session.SessionItem.CONTENT_URI,
                     Session.SessionItem.FULL_PROJECTION,
                     "student_id=?",
@@ -681,25 +679,25 @@ public class DriversEdActivity extends Activity {
             AtomicBoolean inSession = new AtomicBoolean( false );
 
             // a session without a stop time is still running
-            while (cursor3.moveToNext()) {
-                String sessionString = cursor3.getString( cursor3
+            while (sessionCursor.moveToNext()) {
+                String stopTime = sessionCursor.getString( sessionCursor
                         .getColumnIndex( "stop_time" ) );
-                if (sessionString == null) {
+                if (stopTime == null) {
                     inSession = new AtomicBoolean( true );
                     break;
                 }
             }
 
-            cursor3.close();
+            sessionCursor.close();
 
-            fileName.setTypeface( Typeface.DEFAULT_BOLD );
+            nameView.setTypeface( Typeface.DEFAULT_BOLD );
             ProgressBar progressBar = (ProgressBar) view
                     .findViewById( R.id.downloadProgressBar );
             if (inSession.get()) {
-                fileName.setTextColor( Color.BLUE );
+                nameView.setTextColor( Color.BLUE );
                 icon.setVisibility( View.VISIBLE );
             } else {
-                fileName.setTextColor( Color.LTGRAY );
+                nameView.setTextColor( Color.LTGRAY );
                 icon.setVisibility( View.INVISIBLE );
             }
 
@@ -712,7 +710,7 @@ public class DriversEdActivity extends Activity {
 
             if (state != null) {
                 TotalTimes tt = new TotalTimes( dao, PreferenceManager
-                        .getDefaultSharedPreferences( context2 ), (StateLaws) stateLawsMap.get( state ),
+                        .getDefaultSharedPreferences( context ), stateLawsMap.get( state ),
                         null, timeZone );
                 tt.calculateTotalTimes( sessionList, inSession, true );
 
@@ -740,12 +738,12 @@ public class DriversEdActivity extends Activity {
 
                 if (progress >= 100) {
                     // this student is complete, so set color to green...
-                    fileName.setTextColor( Color.GREEN );
+                    nameView.setTextColor( Color.GREEN );
                 }
 
                 if (tt.possibleErrantSessions( sessionList )) {
                     // this student may have errant sessions, so set color to yellow...
-                    fileName.setTextColor( Color.YELLOW );
+                    nameView.setTextColor( Color.YELLOW );
                 }
             } else
                 progressBar.setVisibility( View.INVISIBLE );
@@ -787,31 +785,31 @@ public class DriversEdActivity extends Activity {
         List<SessionPlusDateString> sessionsToBeClosed = new ArrayList<SessionPlusDateString>();
 
         String[] projection = Student.StudentItem.FULL_PROJECTION;
-        Cursor cursor2 = this.getContentResolver().query(
+        Cursor studentCursor = this.getContentResolver().query(
                 Student.StudentItem.CONTENT_URI,
                 projection, null, null,
                 "name ASC" );
 
-        while (cursor2.moveToNext()) {
+        while (studentCursor.moveToNext()) {
 
             // Get state
             String state = null;
-            int index = cursor2
+            int index = studentCursor
                     .getColumnIndex( "state" );
-            state = index > 0 ? cursor2.getString( index ) : null;
+            state = index > 0 ? studentCursor.getString( index ) : null;
 
             // The student id and name are read from fixed positions 0 and 1 of FULL_PROJECTION.
-            long studentId = cursor2.getLong( 0 );
-            String studentName = cursor2.getString( 1 );
+            long studentId = studentCursor.getLong( 0 );
+            String studentName = studentCursor.getString( 1 );
 
             List<Session> sessionList = dao.getSessionList( studentId,
                     new DatabaseHelper( DriversEdActivity.this ) );
 
-            String timeZone = cursor2.getString( 6 );
+            String timeZone = studentCursor.getString( 6 );
 
             TotalTimes tt = new TotalTimes( dao, PreferenceManager
                     .getDefaultSharedPreferences( this ),
-                    state == null ? null : (StateLaws) stateLawsMap.get( state ), null, timeZone );
+                    state == null ? null : stateLawsMap.get( state ), null, timeZone );
 
             Iterator<Session> iter = sessionList.iterator();
             while (iter.hasNext()) {
@@ -880,7 +878,7 @@ public class DriversEdActivity extends Activity {
 
         }
 
-        cursor2.close();
+        studentCursor.close();
 
         List<Session> deletedSessions = new ArrayList<Session>();
         List<Session> fixedSessions = new ArrayList<Session>();
@@ -957,24 +955,24 @@ public class DriversEdActivity extends Activity {
 
             // The projection asks only for "state" and "def_tz", so they come back at positions 0
             // and 1.
-            cursor2 = dao.queryStudentById( studentId, new String[] { "state",
+            studentCursor = dao.queryStudentById( studentId, new String[] { "state",
                     "def_tz" } );
             String state = null;
             String timeZone = null;
-            if (cursor2.moveToFirst()) {
-                state = cursor2.getString( 0 );
-                timeZone = cursor2.getString( 1 );
+            if (studentCursor.moveToFirst()) {
+                state = studentCursor.getString( 0 );
+                timeZone = studentCursor.getString( 1 );
             }
-            cursor2.close();
+            studentCursor.close();
 
             TotalTimes tt = new TotalTimes( dao, PreferenceManager
                     .getDefaultSharedPreferences( this ),
-                    state == null ? null : (StateLaws) stateLawsMap.get( state ),
+                    state == null ? null : stateLawsMap.get( state ),
                     null, timeZone );
 
-            AtomicBoolean b = new AtomicBoolean( false );
+            AtomicBoolean inSession = new AtomicBoolean( false );
 
-            tt.calculateTotalTimes( sessionList, b, true );
+            tt.calculateTotalTimes( sessionList, inSession, true );
 
             if (tt.getDesiredTotalDrivingTimeSecs() > 0
                     && tt.getRemainingDrivingTimeSecs() > 0) {
@@ -1003,7 +1001,7 @@ public class DriversEdActivity extends Activity {
         if (runningSessions.size() > 1) {
             // more than one incidence of running session found...
             for (int i = 1; i < runningSessions.size(); i++) {
-                Session session2 = runningSessions.get( i );
+                Session session = runningSessions.get( i );
 
                 ContentValues values = new ContentValues();
                 values.put( "stop_time",
@@ -1011,10 +1009,10 @@ public class DriversEdActivity extends Activity {
                 getContentResolver().update(
                         Session.SessionItem.CONTENT_URI,
                         values,
-                        "_id=" + session2.getSessionId(),
+                        "_id=" + session.getSessionId(),
                         null );
                 
-                doneSessions.add( new SessionPlusDateString(session2, new Date().toString()) );
+                doneSessions.add( new SessionPlusDateString(session, new Date().toString()) );
             }
         }
 
@@ -1087,7 +1085,7 @@ public class DriversEdActivity extends Activity {
                         "OK",
                         listener );
 
-                AlertDialog myQuittingDialogBox = bldr.show();
+                bldr.show();
             } catch (Exception e) {
                 // if AlertDialog has trouble, just give a TOAST.
                 Toast.makeText( getApplicationContext(), sb.toString(), Toast.LENGTH_LONG )
@@ -1126,21 +1124,21 @@ public class DriversEdActivity extends Activity {
         String name = null;
 
         String[] projection = Student.StudentItem.FULL_PROJECTION;
-        Cursor cursor2 = this.getContentResolver().query(
+        Cursor studentCursor = this.getContentResolver().query(
                 Student.StudentItem.CONTENT_URI,
                 projection,
                 "_id=?",
                 new String[] { "" + id },
                 null );
 
-        if (cursor2.moveToFirst()) {
+        if (studentCursor.moveToFirst()) {
 
             // Get name
-            int index = cursor2
+            int index = studentCursor
                     .getColumnIndex( "name" );
-            name = index > 0 ? cursor2.getString( index ) : null;
+            name = index > 0 ? studentCursor.getString( index ) : null;
         }
-        cursor2.close();
+        studentCursor.close();
 
         return name;
     }
@@ -1184,7 +1182,7 @@ public class DriversEdActivity extends Activity {
                 return true;
 
             case R.id.item_setup:
-                setupMenu();
+                setup();
                 return true;
 
         }
@@ -1196,7 +1194,7 @@ public class DriversEdActivity extends Activity {
         startActivity( intent );
     }
 
-    private void setupMenu() {
+    private void setup() {
         Intent intent = new Intent( this, DriversEdPrefs.class );
         startActivity( intent );
     }
@@ -1213,7 +1211,7 @@ public class DriversEdActivity extends Activity {
         // pass in edit Uri ...
         i.setData( ContentUris.withAppendedId( getIntent().getData(), id ) );
 
-        Cursor cursor2 = this.getContentResolver().query(
+        Cursor studentCursor = this.getContentResolver().query(
                 Student.StudentItem.CONTENT_URI,
                 Student.StudentItem.FULL_PROJECTION,
                 "_id=?",
@@ -1221,11 +1219,11 @@ public class DriversEdActivity extends Activity {
                 null );
 
         String state = null;
-        if (cursor2.moveToFirst()) {
-            int index = cursor2.getColumnIndex( "state" );
-            state = index > 0 ? cursor2.getString( index ) : null;
+        if (studentCursor.moveToFirst()) {
+            int index = studentCursor.getColumnIndex( "state" );
+            state = index > 0 ? studentCursor.getString( index ) : null;
         }
-        cursor2.close();
+        studentCursor.close();
 
         i.putExtra( "stateLaws", stateLawsMap.get( state ) );
         i.putExtra( "stateLawsMap", stateLawsMap );
@@ -1295,25 +1293,25 @@ public class DriversEdActivity extends Activity {
                 // must check for any driving sessions still open from yesterday & shut
                 // them down
 
-                Cursor cursor2 = getContentResolver().query(
+                Cursor studentCursor = getContentResolver().query(
                         Student.StudentItem.CONTENT_URI,
                         Student.StudentItem.FULL_PROJECTION,
                         null,
                         null,
                         "name ASC" );
 
-                while (cursor2.moveToNext()) {
+                while (studentCursor.moveToNext()) {
 
                     // get user's state
                     String state = null;
-                    int index = cursor2
+                    int index = studentCursor
                             .getColumnIndex( "state" );
                     if (index > 0)
-                        state = cursor2.getString( index );
+                        state = studentCursor.getString( index );
 
                     // Fixed positions 0 and 1 hold the student id and name in FULL_PROJECTION.
-                    long studentId = cursor2.getLong( 0 );
-                    String studentName = cursor2.getString( 1 );
+                    long studentId = studentCursor.getLong( 0 );
+                    String studentName = studentCursor.getString( 1 );
 
                     List<Session> sessionList = dao.getSessionList( studentId,
                             new DatabaseHelper( DriversEdActivity.this ) );
@@ -1362,11 +1360,11 @@ public class DriversEdActivity extends Activity {
                                     .setTitle( " DRIVING SESSION TERMINATED" )
                                     .setPositiveButton( "OK", listener );
 
-                            AlertDialog myQuittingDialogBox = bldr.show();
+                            bldr.show();
                         }
                     }
                 }
-                cursor2.close();
+                studentCursor.close();
             }
 
             adapter.notifyDataSetChanged();
@@ -1419,9 +1417,9 @@ public class DriversEdActivity extends Activity {
             } else {
                 // One student reads "the" and gives no scroll hint. Any other count reads "a" and
                 // adds the scroll hint.
-                String label1 = "a";
+                String article = "a";
                 if (students.getCount() == 1)
-                    label1 = "the";
+                    article = "the";
 
                 String listScrolling = "";
                 if (students.getCount() != 1)
@@ -1429,9 +1427,9 @@ public class DriversEdActivity extends Activity {
 
                 promptTextView
                         .setText( "Select "
-                                + label1
+                                + article
                                 + " student to start or end a driving session, see a report, edit "
-                                + label1
+                                + article
                                 + " student's data, or manually record a previously accomplished driving session." +
                                 listScrolling
                                 + "\n" );
@@ -1488,7 +1486,7 @@ public class DriversEdActivity extends Activity {
             }
             /*******************************************/
 
-            stateLawsMap = pareStateLawsFile();
+            stateLawsMap = parseStateLawsFile();
 
             /******************************************/
             // fudge time...
@@ -1565,16 +1563,16 @@ public class DriversEdActivity extends Activity {
             } );
 
             // The add-student button opens the editor through addNewStudent.
-            Button drivingSession = (Button) findViewById( R.id.add_student_button );
-            drivingSession.setOnClickListener( new View.OnClickListener() {
+            Button addStudentButton = (Button) findViewById( R.id.add_student_button );
+            addStudentButton.setOnClickListener( new View.OnClickListener() {
 
                 public void onClick(View v) {
                     // Perform action on click
                     addNewStudent();
                 }
             } );
-            Button help = (Button) findViewById( R.id.faq_button );
-            help.setOnClickListener( new View.OnClickListener() {
+            Button faqButton = (Button) findViewById( R.id.faq_button );
+            faqButton.setOnClickListener( new View.OnClickListener() {
 
                 public void onClick( View v ) {
 
@@ -1583,8 +1581,8 @@ public class DriversEdActivity extends Activity {
             } );
 
             // This button shows the about screen.
-            Button reports = (Button) findViewById( R.id.about_button );
-            reports.setOnClickListener( new View.OnClickListener() {
+            Button aboutButton = (Button) findViewById( R.id.about_button );
+            aboutButton.setOnClickListener( new View.OnClickListener() {
 
                 public void onClick(View v) {
                     // Perform action on click
@@ -1593,12 +1591,12 @@ public class DriversEdActivity extends Activity {
             } );
 
             // The tools button opens ToolsActivity.
-            Button setup = (Button) findViewById( R.id.tools_button );
-            setup.setOnClickListener( new View.OnClickListener() {
+            Button toolsButton = (Button) findViewById( R.id.tools_button );
+            toolsButton.setOnClickListener( new View.OnClickListener() {
 
                 public void onClick( View v ) {
                     Intent intent = new Intent( DriversEdActivity.this,
-                            com.evnonex.driversed.ToolsActivity.class );
+                            ToolsActivity.class );
                     startActivity( intent );
                 }
             } );
