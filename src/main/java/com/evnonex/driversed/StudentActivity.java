@@ -118,7 +118,7 @@ public class StudentActivity extends Activity {
 	 */
 	private long displayTotalDrivingTimeSecs;
 	private long displayTotalNightTimeSecs;
-	private long displayTotalInclementtTimeSecs;
+	private long displayTotalInclementTimeSecs;
 	private TotalTimes totalTimes;
 	private HashMap<String, StateLaws> stateLawsMap;
 	private DAO dao;
@@ -207,7 +207,7 @@ public class StudentActivity extends Activity {
 		float originalPixels = getResources().getDimension(R.dimen.time_remaining_text_size);
 
 		int screenWidth;
-		if(Build.VERSION.SDK_INT >= 13) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point point = new Point();
 			getWindowManager().getDefaultDisplay().getSize(point);
 			screenWidth = point.x;
@@ -216,9 +216,9 @@ public class StudentActivity extends Activity {
 		}
 		// Countdown text should span 60% of the screen width; for example, a 1080-pixel-wide
 		// screen gives a target of 648 pixels.
-		int DESIRED_TIME_REMAINING_WIDTH = (int)Math.round(0.6*screenWidth);
+		int desiredTimeRemainingWidth = (int)Math.round(0.6*screenWidth);
 
-		int timeRemainingTextSizePixels = determinePixelsFromDesiredWidth(DESIRED_TIME_REMAINING_WIDTH);		
+		int timeRemainingTextSizePixels = determinePixelsFromDesiredWidth(desiredTimeRemainingWidth);		
 		// Seconds are drawn at half the size of the HH:MM part, rounded; for example, 90 px gives
 		// 45 px.
 		int secsRemainingTextSizePixels = (int)Math.round(timeRemainingTextSizePixels/2.0);
@@ -238,18 +238,18 @@ public class StudentActivity extends Activity {
 
         // All three countdowns use the same pair of sizes so they line up; only their colours tell
         // them apart.
-        timeRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)timeRemainingTextSizePixels);
-        secsRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)secsRemainingTextSizePixels);
+        timeRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeRemainingTextSizePixels);
+        secsRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, secsRemainingTextSizePixels);
         timeRemaining.setTextColor(Color.BLUE);
         secsRemaining.setTextColor(Color.BLUE);
         
-        nighttimeRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)timeRemainingTextSizePixels);
-        nightsecsRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)secsRemainingTextSizePixels);
+        nighttimeRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeRemainingTextSizePixels);
+        nightsecsRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, secsRemainingTextSizePixels);
         nighttimeRemaining.setTextColor(Color.DKGRAY);
         nightsecsRemaining.setTextColor(Color.DKGRAY);
         
-        inclementtimeRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)timeRemainingTextSizePixels);
-        inclementsecsRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)secsRemainingTextSizePixels);
+        inclementtimeRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeRemainingTextSizePixels);
+        inclementsecsRemaining.setTextSize(TypedValue.COMPLEX_UNIT_PX, secsRemainingTextSizePixels);
         inclementtimeRemaining.setTextColor(Color.YELLOW);
         inclementsecsRemaining.setTextColor(Color.YELLOW);
         
@@ -313,7 +313,7 @@ public class StudentActivity extends Activity {
 		// "00:00" reaches the target is returned, and 0 is returned if none does.
 		for(int textSize=1; textSize<500; ++textSize)
 		{
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			if(getTextViewWidth(textView) >= desiredWidth)
 			{
 				return textSize;
@@ -333,7 +333,7 @@ public class StudentActivity extends Activity {
                 .getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         Point p = new Point();
-        if(Build.VERSION.SDK_INT >= 13)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
         	d.getSize(p);
         }
@@ -344,9 +344,7 @@ public class StudentActivity extends Activity {
         view.measure(View.MeasureSpec.makeMeasureSpec(p.x,
                 View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED));
-        int width = view.getMeasuredWidth();
-
-        return width;
+        return view.getMeasuredWidth();
 
     }
 
@@ -369,12 +367,12 @@ public class StudentActivity extends Activity {
 			// how much of the file is read; the bytes are then decoded as UTF-8 and split into lines.
 			int length = 0, count;
 			while((count = inputStream.read(buffer, length, buffer.length - length)) > 0) length += count;
-			String line = new String(buffer, "UTF-8");
-			String[] cvsStringArray = line.split("\n");
+			String fileText = new String(buffer, "UTF-8");
+			String[] csvLines = fileText.split("\n");
 
-			for(String cvsString : cvsStringArray)
+			for(String csvLine : csvLines)
 			{
-				String[] sunriseSunsetStringArray = cvsString.split(",");
+				String[] sunriseSunsetStringArray = csvLine.split(",");
 				
 				if(sunriseSunsetStringArray.length == 4) {
 					String stateName = sunriseSunsetStringArray[0]; 
@@ -422,27 +420,27 @@ public class StudentActivity extends Activity {
 		try
 		{
 			inputStream.read(buffer);
-			String line = new String(buffer, "UTF-8");
-			String[] cvsStringArray = line.split("\n");
+			String fileText = new String(buffer, "UTF-8");
+			String[] csvLines = fileText.split("\n");
 
-			for(String cvsString : cvsStringArray)
+			for(String csvLine : csvLines)
 			{
-				String[] sunriseSunsetStringArray = cvsString.split(",");
+				String[] latLonFields = csvLine.split(",");
 				
-				if(sunriseSunsetStringArray.length == 3) {
-					String stateName = sunriseSunsetStringArray[0]; 
+				if(latLonFields.length == 3) {
+					String stateName = latLonFields[0]; 
 					Location location = map.get(stateName);
 					
 					if(location == null) {
 						// The provider name is left empty; only the coordinates are set.
 						location = new Location("");
-						location.setLatitude(Double.parseDouble(sunriseSunsetStringArray[1]));
-						location.setLongitude(Double.parseDouble(sunriseSunsetStringArray[2]));
+						location.setLatitude(Double.parseDouble(latLonFields[1]));
+						location.setLongitude(Double.parseDouble(latLonFields[2]));
 						map.put(stateName, location);
 					}					
 				}
 				else
-				Log.e(TAG, "\nError parsing (or end of) state lat lon CSV file-- sunriseSunsetStringArray.length="+sunriseSunsetStringArray.length);
+				Log.e(TAG, "\nError parsing (or end of) state lat lon CSV file-- sunriseSunsetStringArray.length="+latLonFields.length);
 			}
 		}
 		catch(Exception e)
@@ -491,8 +489,7 @@ public class StudentActivity extends Activity {
 			int sessionCodeFromDB = currentSession.getSessionCode();
 			inclement = (sessionCodeFromDB & Session.SessionItem.SessionCode.INCLEMENT.ordinal()) == 1;
 
-			boolean isNightTime = isNightTime();
-			if(isNightTime) {
+			if(isNightTime()) {
 				nighttimeDetected = true;
 				// For a resumed session, live night seconds are counted only from this moment
 				// onward.
@@ -592,8 +589,6 @@ public class StudentActivity extends Activity {
 	 * student row is not found; the outer cursor is closed in finally on every path.
 	 */
 	private  OtherStudentInfo getOtherStudentInSession() {
-		OtherStudentInfo otherStudentInfo = null;
-		
 		Cursor cursor = null;
 
 		try {
@@ -613,8 +608,7 @@ public class StudentActivity extends Activity {
 				if(otherStudentNameByIdCursor.moveToFirst()) {
 					String otherStudentName = otherStudentNameByIdCursor.getString(0);
 					otherStudentNameByIdCursor.close();
-					otherStudentInfo = new OtherStudentInfo(otherStudentName,otherSessionId);
-					return otherStudentInfo;
+					return new OtherStudentInfo(otherStudentName,otherSessionId);
 				}	
 				otherStudentNameByIdCursor.close();
 			}
@@ -831,8 +825,7 @@ public class StudentActivity extends Activity {
 
 			// Shows the moon icon or the sun icon to match the current local time against today's
 			// daylight and nightfall times.
-			boolean isNightTime = isNightTime();
-			if(isNightTime) {
+			if(isNightTime()) {
 				daylightView.setVisibility(View.INVISIBLE);
 				nightfallView.setVisibility(View.VISIBLE);
 			} else {
@@ -848,7 +841,7 @@ public class StudentActivity extends Activity {
 			int desiredNighttimeRemainingSecs = (int)(totalTimes.getDesiredTotalNightTimeSecs() - displayTotalNightTimeSecs);
 			if(desiredNighttimeRemainingSecs < 0) desiredNighttimeRemainingSecs = 0;
 			
-			int desiredInclementtimeRemainingSecs = (int)(totalTimes.getDesiredTotalInclementTimeSecs() - displayTotalInclementtTimeSecs);
+			int desiredInclementtimeRemainingSecs = (int)(totalTimes.getDesiredTotalInclementTimeSecs() - displayTotalInclementTimeSecs);
 			if(desiredInclementtimeRemainingSecs < 0) desiredInclementtimeRemainingSecs = 0;
 			
 			// The overall countdown is never shown smaller than the larger of the night and
@@ -931,9 +924,7 @@ public class StudentActivity extends Activity {
 
 			displayTotalDrivingTimeSecs = totalTimes.getTotalDrivingTimeSecs() + (now.getTime() - sessionStartTime.getTime())/1000;
 						
-			boolean isNightTime = isNightTime(); 
-			
-			if(isNightTime) {
+			if(isNightTime()) {
 				if(nighttimeDetected == false) {
 					nighttimeDetected = true;
 					whenWeNoticedItWasNighttime = now;
@@ -950,14 +941,14 @@ public class StudentActivity extends Activity {
 			}
 			
 			if(inclement) {
-				displayTotalInclementtTimeSecs = totalTimes.getTotalInclementTimeSecs() + (now.getTime() - sessionStartTime.getTime())/1000;
+				displayTotalInclementTimeSecs = totalTimes.getTotalInclementTimeSecs() + (now.getTime() - sessionStartTime.getTime())/1000;
 			} else {
-				displayTotalInclementtTimeSecs = totalTimes.getTotalInclementTimeSecs(); 
+				displayTotalInclementTimeSecs = totalTimes.getTotalInclementTimeSecs(); 
 			}
 		} else {
 			displayTotalDrivingTimeSecs = totalTimes.getTotalDrivingTimeSecs();
 			displayTotalNightTimeSecs = totalTimes.getTotalNightTimeSecs();
-			displayTotalInclementtTimeSecs = totalTimes.getTotalInclementTimeSecs();
+			displayTotalInclementTimeSecs = totalTimes.getTotalInclementTimeSecs();
 		}
 	}
 		
@@ -990,8 +981,7 @@ public class StudentActivity extends Activity {
 		int Minutes = Seconds/60;
 		Seconds = Seconds - Minutes*60;
 		// Hours are not wrapped at 24: 3725 gives "01:02:05" and 90000 gives "25:00:00".
-		String s = String.format("%02d:%02d:%02d", Hours, Minutes, Seconds);		
-		return s;
+		return String.format("%02d:%02d:%02d", Hours, Minutes, Seconds);
 	}
 
 	/**
@@ -1148,8 +1138,8 @@ public class StudentActivity extends Activity {
 				// The parsed DOB is formatted back with the same format before the age lookup,
 				// which takes a date string.
 				String dobString = Age.DATE_FORMAT.format(calendarDoB.getTime());
-				Date midnightToday = new Date();
-				Age ageOnReferenceDateFromDOBDateString = Age.getAgeOnReferenceDateFromDOBDateString(midnightToday, dobString);
+				Date now = new Date();
+				Age ageOnReferenceDateFromDOBDateString = Age.getAgeOnReferenceDateFromDOBDateString(now, dobString);
 				if(!Age.validAge(ageOnReferenceDateFromDOBDateString, stateLaws)) {
 					return "Student '"+studentName+"' is not of legal age.";
 				}
@@ -1256,8 +1246,7 @@ public class StudentActivity extends Activity {
 
 		// Night tracking starts at once if the session begins at night, so the first tick already
 		// accrues night seconds.
-		boolean isNightTime = isNightTime();
-		if(isNightTime) {
+		if(isNightTime()) {
 			nighttimeDetected = true;
 			whenWeNoticedItWasNighttime = new Date();
 		}
@@ -1417,10 +1406,10 @@ public class StudentActivity extends Activity {
 		// The session table URI comes from the student URI: every "student" becomes "session" and
 		// everything after the last slash is cut, so a URI ending in student/7 becomes one ending
 		// in session/.
-		String sessionsUriStringFromCursor = getIntent().getData().toString();
-		sessionsUriStringFromCursor = sessionsUriStringFromCursor.replaceAll("student", "session");
-		int indexOfSlash = sessionsUriStringFromCursor.lastIndexOf("/");
-		String sessionsUriString = sessionsUriStringFromCursor.substring(0, indexOfSlash+1); 
+		String uriString = getIntent().getData().toString();
+		uriString = uriString.replaceAll("student", "session");
+		int indexOfSlash = uriString.lastIndexOf("/");
+		String sessionsUriString = uriString.substring(0, indexOfSlash+1); 
 		Uri sessionsUri = Uri.parse(sessionsUriString);
 
 		getContentResolver().update(sessionsUri,
@@ -1495,8 +1484,7 @@ public class StudentActivity extends Activity {
 				
 				studentState = this.studentCursor.getString(3);
 				if(studentState == null) studentState = "--";
-				String studentStateDisplay = studentState;
-				location.setText(" " + studentStateDisplay);			
+				location.setText(" " + studentState);			
 				
 				dobString = this.studentCursor.getString(4);
 				// The age text comes from Age for the stored DOB string, which may be null for a
