@@ -69,32 +69,32 @@ public class TotalTimes {
 		
 		// Time requirements for the state if known; else use user preferences for standard and night driving durations
 		if (stateLaws != null) {
-			desiredTotalDrivingTimeSecs = stateLaws.getRequiredSupervisedDrivingHours() * 3600;
-			desiredTotalNightTimeSecs	= stateLaws.getRequiredSupervisedDrivingNightHours() * 3600;
-			desiredTotalInclementTimeSecs	= stateLaws.getRequiredSupervisedDrivingInclementWeatherHours() * 3600;
+			desiredTotalDrivingTimeSecs = stateLaws.getRequiredSupervisedDrivingHours() * SECONDS_IN_AN_HOUR;
+			desiredTotalNightTimeSecs	= stateLaws.getRequiredSupervisedDrivingNightHours() * SECONDS_IN_AN_HOUR;
+			desiredTotalInclementTimeSecs	= stateLaws.getRequiredSupervisedDrivingInclementWeatherHours() * SECONDS_IN_AN_HOUR;
 		} else {
 			// Get desired times (these will be used if the student's state isn't known)
-			String s = (String) sharedPrefs.getString("total_driving_time_hh_mm", "45:00");
+			String s = sharedPrefs.getString("total_driving_time_hh_mm", "45:00");
 			Date totalTimeNeeded = new Date(70, 0, 1, 45, 0); // Default (45:00) if parse step fails
 			try {
-				totalTimeNeeded = (Date) preferencesDateFormat.parse(s);
+				totalTimeNeeded = preferencesDateFormat.parse(s);
 			} catch (ParseException e) {
 				Log.e(TAG, "Could not parse total_driving_time_hh_mm string: " + e.toString());
 			}
-			desiredTotalDrivingTimeSecs = (totalTimeNeeded.getDate()-1) * 24 * 3600 +
-									   totalTimeNeeded.getHours() * 3600 +
+			desiredTotalDrivingTimeSecs = (totalTimeNeeded.getDate()-1) * 24 * SECONDS_IN_AN_HOUR +
+									   totalTimeNeeded.getHours() * SECONDS_IN_AN_HOUR +
 									   totalTimeNeeded.getMinutes() * 60 +
 									   totalTimeNeeded.getSeconds();
 
-			s = (String) sharedPrefs.getString("night_driving_time_hh_mm", "15:00");
+			s = sharedPrefs.getString("night_driving_time_hh_mm", "15:00");
 			Date nightDriveTimeNeeded = new Date(70, 0, 1, 15, 0); // Default (15:00) if parse step fails
 			try {
-				nightDriveTimeNeeded = (Date) preferencesDateFormat.parse(s);
+				nightDriveTimeNeeded = preferencesDateFormat.parse(s);
 			} catch (ParseException e) {
 				Log.e(TAG, "Could not parse night_driving_time_hh_mm string: " + e.toString());
 			}
-			desiredTotalNightTimeSecs = (nightDriveTimeNeeded.getDate()-1) * 24 * 3600 +
-						   nightDriveTimeNeeded.getHours() * 3600 + nightDriveTimeNeeded.getMinutes() * 60 +
+			desiredTotalNightTimeSecs = (nightDriveTimeNeeded.getDate()-1) * 24 * SECONDS_IN_AN_HOUR +
+						   nightDriveTimeNeeded.getHours() * SECONDS_IN_AN_HOUR + nightDriveTimeNeeded.getMinutes() * 60 +
 						   nightDriveTimeNeeded.getSeconds();
 			desiredTotalInclementTimeSecs = 0; // No derived criteria here
 		}
@@ -186,17 +186,17 @@ public class TotalTimes {
 		} else { // Use user prefs to get daylight time
 			String daylightTimeString = sharedPrefs.getString("daylight_time_of_day_HH_mm", "07:00");
 			try {
-				daylightTime = (Date) preferencesDateFormat.parse(daylightTimeString);
+				daylightTime = preferencesDateFormat.parse(daylightTimeString);
 			} catch (ParseException e) {
 				try {
-					daylightTime = (Date) preferencesDateFormat.parse("07:00"); // Default... if assignment fails
-				} catch (ParseException e1) {
+					daylightTime = preferencesDateFormat.parse("07:00"); // Default... if assignment fails
+				} catch (ParseException defaultParseException) {
 					Log.e(TAG, "Could not parse nightfallTimeString: '" + daylightTimeString + "'.");
 				}
 			}
 		}
 		
-		return daylightTime.getHours() * 3600 + daylightTime.getMinutes() * 60 + daylightTime.getSeconds();
+		return daylightTime.getHours() * SECONDS_IN_AN_HOUR + daylightTime.getMinutes() * 60 + daylightTime.getSeconds();
 
 	}
 
@@ -232,17 +232,17 @@ public class TotalTimes {
 			// Use user prefs to get nightfall time
 			String nightfallTimeString = sharedPrefs.getString("nightfall_time_of_day_HH_mm", "19:00");
 			try {
-				nightfallTime = (Date) preferencesDateFormat.parse(nightfallTimeString);
+				nightfallTime = preferencesDateFormat.parse(nightfallTimeString);
 			} catch (ParseException e) {
 				try {
-					nightfallTime = (Date) preferencesDateFormat.parse("19:00"); // Default... if assignment fails
-				} catch (ParseException e1) {
+					nightfallTime = preferencesDateFormat.parse("19:00"); // Default... if assignment fails
+				} catch (ParseException defaultParseException) {
 					Log.e(TAG, "Could not parse nightfallTimeString: '" + nightfallTimeString + "'.");
 				}
 			}
 		}
 
-		return nightfallTime.getHours() * 3600 + nightfallTime.getMinutes() * 60;
+		return nightfallTime.getHours() * SECONDS_IN_AN_HOUR + nightfallTime.getMinutes() * 60;
 	}
 	
 	/**
@@ -265,7 +265,7 @@ public class TotalTimes {
 		Iterator<Session> itr = sessions.iterator();
 		
 		// Define variables that will be used repetitively in the loop
-		long sid = 0L;
+		long studentId = 0L;
 		long startSecs = 0L;
 		long stopSecs = 0L;
 		long duration = 0L;
@@ -274,9 +274,9 @@ public class TotalTimes {
 		Date stopDate = null;
 		
 		while (itr.hasNext()) {
-			Session session = (Session)itr.next();
+			Session session = itr.next();
 			
-			sid = session.getStudentId();
+			studentId = session.getStudentId();
 			startDate = session.getStartDate();
 			stopDate = session.getStopDate();
 			Integer sessionCode = session.getSessionCode();
@@ -294,7 +294,7 @@ public class TotalTimes {
 
 			cal.setTime(startDate);
 			GMTCal.setTime(startDate);
-			int todayDayOfYear = cal.get(java.util.Calendar.DAY_OF_YEAR);
+			int startDayOfYear = cal.get(java.util.Calendar.DAY_OF_YEAR);
 
 			if (stopDate == null) { // Open session
 				newOpenSession = new AtomicBoolean(true);
@@ -316,53 +316,53 @@ public class TotalTimes {
 					totalInclementTimeSecs += duration;
 				}
 	
-				startSecs = startDate.getHours() * 3600 + startDate.getMinutes() * 60 + startDate.getSeconds();
-				stopSecs = stopDate.getHours() * 3600 + stopDate.getMinutes() * 60 + stopDate.getSeconds();
+				startSecs = startDate.getHours() * SECONDS_IN_AN_HOUR + startDate.getMinutes() * 60 + startDate.getSeconds();
+				stopSecs = stopDate.getHours() * SECONDS_IN_AN_HOUR + stopDate.getMinutes() * 60 + stopDate.getSeconds();
 				boolean crossesMidnight = startSecs + duration > MIDNIGHT_SECONDS;
 
 				// Daytime only, same day: no night time
-				if ((stopSecs <= getNightfallTimeOfDaySecs(todayDayOfYear)) &
-						(startSecs >= getDaylightTimeOfDaySecs(todayDayOfYear)) &
+				if ((stopSecs <= getNightfallTimeOfDaySecs(startDayOfYear)) &
+						(startSecs >= getDaylightTimeOfDaySecs(startDayOfYear)) &
 							!crossesMidnight) {
 					// No night time to add
 
 				// Entirely at night
-				} else if (((startSecs >= getNightfallTimeOfDaySecs(todayDayOfYear)) &
-						(stopSecs <= getDaylightTimeOfDaySecs(todayDayOfYear))) ||
-						((startSecs <= getDaylightTimeOfDaySecs(todayDayOfYear)) &
-						(stopSecs <= getDaylightTimeOfDaySecs(todayDayOfYear)))) {
+				} else if (((startSecs >= getNightfallTimeOfDaySecs(startDayOfYear)) &
+						(stopSecs <= getDaylightTimeOfDaySecs(startDayOfYear))) ||
+						((startSecs <= getDaylightTimeOfDaySecs(startDayOfYear)) &
+						(stopSecs <= getDaylightTimeOfDaySecs(startDayOfYear)))) {
 					totalNightTimeSecs += duration;
 
 				// Starts before nightfall, stops after it
-				} else if ((startSecs <= getNightfallTimeOfDaySecs(todayDayOfYear)) &
-						((stopSecs >= getNightfallTimeOfDaySecs(todayDayOfYear)) |
-						(crossesMidnight & (stopSecs <= getDaylightTimeOfDaySecs(todayDayOfYear))))) {
-					if (crossesMidnight & (stopSecs <= getDaylightTimeOfDaySecs(todayDayOfYear))) {
-						totalNightTimeSecs += MIDNIGHT_SECONDS - getNightfallTimeOfDaySecs(todayDayOfYear) + stopSecs;
+				} else if ((startSecs <= getNightfallTimeOfDaySecs(startDayOfYear)) &
+						((stopSecs >= getNightfallTimeOfDaySecs(startDayOfYear)) |
+						(crossesMidnight & (stopSecs <= getDaylightTimeOfDaySecs(startDayOfYear))))) {
+					if (crossesMidnight & (stopSecs <= getDaylightTimeOfDaySecs(startDayOfYear))) {
+						totalNightTimeSecs += MIDNIGHT_SECONDS - getNightfallTimeOfDaySecs(startDayOfYear) + stopSecs;
 					} else {
-						totalNightTimeSecs += stopSecs - getNightfallTimeOfDaySecs(todayDayOfYear);
+						totalNightTimeSecs += stopSecs - getNightfallTimeOfDaySecs(startDayOfYear);
 					}
 
 				// Starts after nightfall, stops after daylight
-				} else if ((startSecs >= getNightfallTimeOfDaySecs(todayDayOfYear)) &
-						(stopSecs >= getDaylightTimeOfDaySecs(todayDayOfYear))) {
+				} else if ((startSecs >= getNightfallTimeOfDaySecs(startDayOfYear)) &
+						(stopSecs >= getDaylightTimeOfDaySecs(startDayOfYear))) {
 					if (crossesMidnight) {
-						totalNightTimeSecs += duration - (stopSecs - getDaylightTimeOfDaySecs(todayDayOfYear));
+						totalNightTimeSecs += duration - (stopSecs - getDaylightTimeOfDaySecs(startDayOfYear));
 					} else {
 						totalNightTimeSecs += duration;
 					}
 
 				// Starts before daylight, stops after it
-				} else if ((startSecs < getDaylightTimeOfDaySecs(todayDayOfYear)) &
-						(stopSecs >= getDaylightTimeOfDaySecs(todayDayOfYear))) {
-					totalNightTimeSecs += duration - (stopSecs - getDaylightTimeOfDaySecs(todayDayOfYear));
+				} else if ((startSecs < getDaylightTimeOfDaySecs(startDayOfYear)) &
+						(stopSecs >= getDaylightTimeOfDaySecs(startDayOfYear))) {
+					totalNightTimeSecs += duration - (stopSecs - getDaylightTimeOfDaySecs(startDayOfYear));
 
 				// Crosses midnight, starting before nightfall and stopping after daylight: the whole night
 				} else if (crossesMidnight &
-						((startSecs < getNightfallTimeOfDaySecs(todayDayOfYear)) &
-								(stopSecs > getDaylightTimeOfDaySecs(todayDayOfYear)))) {
-					totalNightTimeSecs += MIDNIGHT_SECONDS - getNightfallTimeOfDaySecs(todayDayOfYear)
-							+ getDaylightTimeOfDaySecs(todayDayOfYear);
+						((startSecs < getNightfallTimeOfDaySecs(startDayOfYear)) &
+								(stopSecs > getDaylightTimeOfDaySecs(startDayOfYear)))) {
+					totalNightTimeSecs += MIDNIGHT_SECONDS - getNightfallTimeOfDaySecs(startDayOfYear)
+							+ getDaylightTimeOfDaySecs(startDayOfYear);
 
 				} else {
 					Log.d(TAG, startDate + " -- " + stopDate + " --> Case 7: INDETERMINATE CASE !!! -- INTERVAL WAS IGNORED!");
@@ -389,7 +389,7 @@ public class TotalTimes {
 		}
 		
 		if ((remainingDrivingTimeSecs <= 0) && (newOpenSession.get())) {
-			dao.closeAllSessions(sid, StudentActivity.SESSION_DATE_FORMAT.format(new Date()));
+			dao.closeAllSessions(studentId, StudentActivity.SESSION_DATE_FORMAT.format(new Date()));
 			newOpenSession = new AtomicBoolean(false);
 		}
 
