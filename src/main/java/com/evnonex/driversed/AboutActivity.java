@@ -56,21 +56,21 @@ public class AboutActivity extends Activity {
                 setupTimer();
             }
         });
-        Dialog dialog2 = builder.setView(new View(this)).create();
+        Dialog blankDialog = builder.setView(new View(this)).create();
         WindowManager.LayoutParams dialogLayoutParams = new WindowManager.LayoutParams();
-        dialogLayoutParams.copyFrom( dialog2.getWindow().getAttributes());
+        dialogLayoutParams.copyFrom( blankDialog.getWindow().getAttributes());
         dialogLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialogLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-        dialog2.show();
-        dialog2.getWindow().setAttributes(dialogLayoutParams);
+        blankDialog.show();
+        blankDialog.getWindow().setAttributes(dialogLayoutParams);
 
         scrollView = new ScrollView(this);
         textView = new TextView(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(params);
         textView.setGravity(Gravity.CENTER);
-        String s = "\n*\n\n*\n\n*\n\n\n" +
+        String aboutText = "\n*\n\n*\n\n*\n\n\n" +
                 "\n\n" +
                 "DriversEd  v" + versionName + "\n\n" +
                 "\n"+
@@ -89,7 +89,7 @@ public class AboutActivity extends Activity {
                 "" + this.parseAboutFile() +
                 "*\n\n*\n\n*\n\n";
 
-        textView.setText(s);
+        textView.setText(aboutText);
         textView.setTextColor(Color.WHITE);
         textView.requestLayout();
 
@@ -111,7 +111,7 @@ public class AboutActivity extends Activity {
 
         scrollView.setBackgroundColor(Color.argb(127, 0, 0, 127));
         builder.setView(scrollView);
-        dialog2.dismiss();
+        blankDialog.dismiss();
         builder.setCancelable(false);
         builder.show();
     }// onCreate
@@ -176,7 +176,7 @@ public class AboutActivity extends Activity {
      * Scroll the TextView automatically
      */
     private void autoScroll(final TextView textView, final ScrollView scrollView) {
-        new CountDownTimer((long)45000, 1) {
+        new CountDownTimer(45000L, 1) {
 
             public void onTick(long millisUntilFinished) {
                 if (textView != null  && millisUntilFinished < 43500) {
@@ -184,13 +184,13 @@ public class AboutActivity extends Activity {
                     int percentTime = (int) (1000-millisUntilFinished/45);
                     //scroll to that part of the distance
                     textView.scrollTo(
-                            (int) 0, (int) (percentTime*0.9 * textView.getHeight()/1000));
+                            0, (int) (percentTime*0.9 * textView.getHeight()/1000));
                 }
             }
 
             public void onFinish() {
                 if (textView != null) {
-                    textView.scrollTo((int) 0, (int) 0); }
+                    textView.scrollTo(0, 0); }
             }
          }.start();
     }//autoScroll
