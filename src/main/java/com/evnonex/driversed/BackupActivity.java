@@ -32,7 +32,7 @@ public class BackupActivity extends Activity {
     ExecutorService mExecutor = null;
     private ProgressBar mProgressBar;
     private TextView mTvResults;
-    private Button butAsync;
+    private Button startButton;
     private View rememberView;
 
     @Override
@@ -46,8 +46,8 @@ public class BackupActivity extends Activity {
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
         mTvResults = (TextView) findViewById(R.id.tv_result);
-        butAsync = (Button) findViewById(R.id.start_backup_button);
-        butAsync.setOnClickListener(new AsyncTaskClickListener());
+        startButton = (Button) findViewById(R.id.start_backup_button);
+        startButton.setOnClickListener(new AsyncTaskClickListener());
     }//onCreate
 
     @Override
@@ -69,7 +69,7 @@ public class BackupActivity extends Activity {
 
 
     private void goAheadWithBackup() {
-        butAsync.setEnabled(false);
+        startButton.setEnabled(false);
         mProgressBar.setProgress(0);
         mTvResults.setText("Backing up data...\n\n");
         // Start the backup after a short delay:
@@ -180,7 +180,7 @@ public class BackupActivity extends Activity {
         protected void onPostExecute(String result) {
             mTvResults.append("\n" + result + "\n");  // and display the results...
             mTvResults.append("\nPress the Back button on your device to continue.");
-            butAsync.setEnabled(true);
+            startButton.setEnabled(true);
         }
 
         @Override
