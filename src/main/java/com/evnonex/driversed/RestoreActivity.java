@@ -37,7 +37,7 @@ public class RestoreActivity extends Activity {
     private TextView mTvResults;
     private ProgressBar mProgressBar;
     private Button butThread;
-    private Button butAsync;
+    private Button startButton;
     private View rememberView;
 
     @Override
@@ -50,8 +50,8 @@ public class RestoreActivity extends Activity {
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
         mTvResults = (TextView) findViewById(R.id.tv_result);
 
-        butAsync = (Button) findViewById(R.id.start_backup_button);
-        butAsync.setOnClickListener(new AsyncTaskClickListener());
+        startButton = (Button) findViewById(R.id.start_backup_button);
+        startButton.setOnClickListener(new AsyncTaskClickListener());
     }
 
     /**
@@ -85,12 +85,11 @@ public class RestoreActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                butAsync.setEnabled(false);
+                                startButton.setEnabled(false);
                                 mTvResults.setText("Restoring data...\n\n");
                                 rememberView.postDelayed(new Runnable() {
                                     public void run() {
-                                        RestoreTask restoreTask = new RestoreTask();
-                                        restoreTask.execute("Restoring application data...");
+                                        new RestoreTask().execute("Restoring application data...");
                                     }
                                 }, 600);
                                 break;
@@ -237,7 +236,7 @@ public class RestoreActivity extends Activity {
             mTvResults.append("\n" + returnStatement + "\n");
 
             mTvResults.append("\nPress the Back button on your device to continue.");
-            butAsync.setEnabled(true);
+            startButton.setEnabled(true);
         }
 
         @Override
