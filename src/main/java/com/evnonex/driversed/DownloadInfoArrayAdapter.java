@@ -58,7 +58,6 @@ public class DownloadInfoArrayAdapter extends ArrayAdapter<DownloadInfo> {
         info.setProgressBar(holder.progressBar);
         holder.button.setEnabled(info.getDownloadState() == DownloadInfo.DownloadState.NOT_STARTED);
         final Button button = holder.button;
-        final ViewHolder finalHolder = holder;
         holder.button.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +66,7 @@ public class DownloadInfoArrayAdapter extends ArrayAdapter<DownloadInfo> {
                 button.invalidate();
                 new FileDownloadTask(info);
                 // Show the download as half done:
-                finalHolder.progressBar.setProgress(50);
+                holder.progressBar.setProgress(50);
             } });
         return view;
     }//getView
