@@ -73,8 +73,8 @@ public class SharedPrefsBackupRestore extends BackupRestore
 			output = new FileOutputStream(backupFile);
 			objectOutput = new ObjectOutputStream(output);
 
-			SharedPreferences customSharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
-			Map<String, ?> keyValuesMap = customSharedPreference.getAll();
+			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+			Map<String, ?> keyValuesMap = sharedPreferences.getAll();
 			objectOutput.writeObject(keyValuesMap);
 			}
 		catch (Exception ex)
@@ -138,8 +138,8 @@ public class SharedPrefsBackupRestore extends BackupRestore
 					}
 				};
 
-			SharedPreferences customSharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
-			SharedPreferences.Editor prefEdit = customSharedPreference.edit();
+			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences.Editor prefEdit = sharedPreferences.edit();
 			prefEdit.clear();
 
 			// Only add the values to the shared preference if the backed up preference values were able to be read
