@@ -59,8 +59,8 @@ public class StudentProvider extends ContentProvider
                 break;
 
             case STUDENT_ID:
-                int _id = Integer.parseInt(uri.getPathSegments().get(Student.StudentItem.STUDENT_ID_PATH_POSITION));
-                delCount = mDAO.deleteStudentById(_id);
+                int studentId = Integer.parseInt(uri.getPathSegments().get(Student.StudentItem.STUDENT_ID_PATH_POSITION));
+                delCount = mDAO.deleteStudentById(studentId);
                 break;
 
             // If the incoming pattern is invalid, throws an exception.
@@ -90,11 +90,11 @@ public class StudentProvider extends ContentProvider
         if (rowID > 0L)
         {
             // Creates a URI with the student ID pattern and the new row ID appended to it.
-            Uri stdUri = ContentUris.withAppendedId(Student.StudentItem.CONTENT_ID_URI_BASE, rowID);
+            Uri newStudentUri = ContentUris.withAppendedId(Student.StudentItem.CONTENT_ID_URI_BASE, rowID);
 
             // Notifies observers registered against this provider that the data changed.
-            getContext().getContentResolver().notifyChange(stdUri, null);
-            return stdUri;
+            getContext().getContentResolver().notifyChange(newStudentUri, null);
+            return newStudentUri;
         }
 
         // If the insert didn't succeed, throws an exception.
@@ -120,8 +120,8 @@ public class StudentProvider extends ContentProvider
                 break;
 
             case STUDENT_ID:
-                int _id = Integer.parseInt(uri.getPathSegments().get(Student.StudentItem.STUDENT_ID_PATH_POSITION));
-                c = mDAO.queryStudentById(_id, projection);
+                int studentId = Integer.parseInt(uri.getPathSegments().get(Student.StudentItem.STUDENT_ID_PATH_POSITION));
+                c = mDAO.queryStudentById(studentId, projection);
                 break;
 
             // If the incoming pattern is invalid, throws an exception.
@@ -147,9 +147,9 @@ public class StudentProvider extends ContentProvider
                 break;
 
             case STUDENT_ID:
-                int _id = Integer.parseInt(uri.getPathSegments().get(Student.StudentItem.STUDENT_ID_PATH_POSITION));
+                int studentId = Integer.parseInt(uri.getPathSegments().get(Student.StudentItem.STUDENT_ID_PATH_POSITION));
                 // Perform the update with the requested parameters.
-                updateCount = mDAO.updateStudentById(_id,values);
+                updateCount = mDAO.updateStudentById(studentId,values);
                 break;
 
             // If the incoming pattern is invalid, throws an exception.
