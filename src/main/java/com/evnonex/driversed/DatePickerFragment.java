@@ -13,13 +13,13 @@ import java.util.Calendar;
 public class DatePickerFragment extends DialogFragment
         implements DatePickerDialog.OnDateSetListener {
 
-	public static final String INPUT_DATE_MS = "Input Date in Millis";
+	public static final String INPUT_DATE = "Input Date in Millis";
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the given date, if any, as the default date in the picker
 
-		Calendar calendar = (Calendar)getArguments().getSerializable(INPUT_DATE_MS);
+		Calendar calendar = (Calendar)getArguments().getSerializable(INPUT_DATE);
 		if (calendar == null) {
 			calendar = Calendar.getInstance();
             // Otherwise default to 16 years ago:

@@ -121,7 +121,7 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 				Bundle bundle = new Bundle();
 
 				Log.w(TAG, "year = " + (dobCal == null ? "?" : dobCal.get(Calendar.YEAR)));
-				bundle.putSerializable("Input Date in Millis", dobCal);
+				bundle.putSerializable(DatePickerFragment.INPUT_DATE, dobCal);
 
 				dpf.setArguments(bundle);
 				dpf.show(getSupportFragmentManager(), "datePicker");
@@ -289,7 +289,7 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView arg0) {
+					public void onNothingSelected(AdapterView parent) {
 					}
 
 				});
@@ -329,22 +329,22 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 			public void onClick(View view) {
 				// Check against other names to make sure this is different (this student's own row,
 				// which a pause may already have named, is not another)
-				String mName = name.getText().toString().trim();
+				String enteredName = name.getText().toString().trim();
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
-				Cursor cursor = db.query("student", new String[]{"_id"},
-						"name=? AND _id<>?", new String[]{mName, "" + studentId}, null, null, null);
+				Cursor sameNameCursor = db.query("student", new String[]{"_id"},
+						"name=? AND _id<>?", new String[]{enteredName, "" + studentId}, null, null, null);
 				int count = 0;
-				while (cursor.moveToNext()) {
+				while (sameNameCursor.moveToNext()) {
 					count++;
 				}
-				cursor.close();
+				sameNameCursor.close();
 				db.close();
 
 				if(add && count > 0) {
-					Toast.makeText(EditStudentActivity.this, "Student Name '" + mName +
+					Toast.makeText(EditStudentActivity.this, "Student Name '" + enteredName +
 							"' already exists. Please try again!", Toast.LENGTH_LONG).show();
 				}
-				else if(mName.length() == 0) {
+				else if(enteredName.length() == 0) {
 					Toast.makeText(EditStudentActivity.this, "Please enter a student name!", Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -356,8 +356,7 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 		registerDatePickerHandler( findViewById(R.id.add_student_parent_view) );
 
 		Button deleteButton = (Button) findViewById(R.id.button_delete);
-		final String deleteButtonText = "Delete";
-		deleteButton.setText(deleteButtonText);
+		deleteButton.setText("Delete");
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				String studentName = name.getText().toString();
@@ -517,16 +516,16 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 			permit.setText(cursor.getString(2));
 
 			String stateCode = cursor.getString(3);
-			ArrayAdapter<String> myAdap = (ArrayAdapter<String>) stateSpinner.getAdapter();
-			int spinnerPosition = myAdap.getPosition(stateCode);
+			ArrayAdapter<String> spinnerAdapter = (ArrayAdapter<String>) stateSpinner.getAdapter();
+			int spinnerPosition = spinnerAdapter.getPosition(stateCode);
 			stateSpinner.setSelection(spinnerPosition);
 
 			// Restore the sunrise/sunset time stamps for this state
 			stateSunriseSunsetGMTTimes = stateSunriseSunsetGMTMap.get(stateSpinner.getSelectedItem().toString().trim());
 
 			String tz = cursor.getString(6);
-			myAdap = (ArrayAdapter<String>) timezoneSpinner.getAdapter();
-			spinnerPosition = myAdap.getPosition(tz);
+			spinnerAdapter = (ArrayAdapter<String>) timezoneSpinner.getAdapter();
+			spinnerPosition = spinnerAdapter.getPosition(tz);
 			timezoneSpinner.setSelection(spinnerPosition);
 
 			String dobStr = "";
@@ -584,7 +583,7 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 	}
 
 	private void saveStudentItem() {
-		String mName = name.getText().toString().trim();
+		String studentName = name.getText().toString().trim();
 
 		ContentValues values = new ContentValues();
 
@@ -595,7 +594,7 @@ public class EditStudentActivity extends FragmentActivity implements DateUpdater
 		}
 		values.put("email", email.getText().toString().trim());
 		values.put("permit_num", permit.getText().toString().trim());
-		values.put("name", mName);
+		values.put("name", studentName);
 		values.put("state", stateSpinner.getSelectedItem().toString());
 		values.put("def_tz", timezoneSpinner.getSelectedItem().toString());
 		getContentResolver().update(getIntent().getData(), values, null, null);

@@ -16,7 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -63,7 +62,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 	private boolean inclement;
 	private StateLaws           stateLaws;
 	private String   studentDOBString;
-	private Calendar sessionDateDate;
+	private Calendar sessionDateCal;
 	private boolean  manualEntryCancelled; // set once a new manual entry's CANCEL is confirmed: nothing is stored then
 
 	@Override
@@ -74,7 +73,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 		setContentView(R.layout.session_entry);
 		studentName              =                    (TextView) findViewById(R.id.textView_student_name);
 		sessionDateText              = (EditText) findViewById(R.id.editText_session_date);
-		sessionDateDate = GregorianCalendar.getInstance();
+		sessionDateCal = GregorianCalendar.getInstance();
 		sessionStart             =                   (TimePicker)  findViewById(R.id.timePicker_session_start);
 		sessionStop              =                   (TimePicker)  findViewById(R.id.timePicker_session_stop);
 		inclementWeatherCheckbox =                   (CheckBox)    findViewById(R.id.inclement_weather_checkbox);
@@ -135,11 +134,11 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 		timezoneSpinner.post(new Runnable() {
 			@Override public void run() {
 				timezoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-						public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+						public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 							String selectedTimezone = timezoneSpinner.getItemAtPosition(position).toString();
 							Toast.makeText(SessionEntryActivity.this, "Timezone is " + selectedTimezone, Toast.LENGTH_LONG).show();
 						}
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}			
 				});
 			}
@@ -214,7 +213,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 	{
 		// Build a start-time date
 		Calendar startDateGetter = new GregorianCalendar();
-		startDateGetter.setTime(sessionDateDate.getTime());
+		startDateGetter.setTime(sessionDateCal.getTime());
 		Calendar sessionStartDate = new GregorianCalendar(
 			startDateGetter.get(Calendar.YEAR), 
 			startDateGetter.get(Calendar.MONTH), 
@@ -226,7 +225,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 		StudentActivity.SESSION_DATE_FORMAT.format(sessionStartDate.getTime());
 		// Build a stop-time date
 		Calendar stopDateGetter = new GregorianCalendar();
-		stopDateGetter.setTime(sessionDateDate.getTime());
+		stopDateGetter.setTime(sessionDateCal.getTime());
 		Calendar sessionStopDate = new GregorianCalendar(
 			stopDateGetter.get(Calendar.YEAR), 
 			stopDateGetter.get(Calendar.MONTH), 
@@ -349,8 +348,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 			studentName.setText(studentCursor.getString(1).toUpperCase());
 
 			// Set the timezone spinner according to the student's timezone
-			SpinnerAdapter timezoneAdapter =    timezoneSpinner.getAdapter();
-			ArrayAdapter   arrayAdapter    = (ArrayAdapter) timezoneAdapter;
+			ArrayAdapter   arrayAdapter    = (ArrayAdapter) timezoneSpinner.getAdapter();
 			int position = arrayAdapter.getPosition(studentCursor.getString(6));
 			timezoneSpinner.setSelection(position); 
 		}
@@ -363,7 +361,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 		// Insert the SESSION START DATE/TIME
           // Build a start-time date
 		Calendar startDateGetter = new GregorianCalendar();
-		startDateGetter.setTime(sessionDateDate.getTime());
+		startDateGetter.setTime(sessionDateCal.getTime());
 		Calendar sessionStartDate = new GregorianCalendar(
 			startDateGetter.get(Calendar.YEAR), 
 			startDateGetter.get(Calendar.MONTH), 
@@ -377,7 +375,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 		// Insert the SESSION STOP DATE/TIME
 		// Build a stop-time date
 		Calendar stopDateGetter = new GregorianCalendar();
-		stopDateGetter.setTime(sessionDateDate.getTime());
+		stopDateGetter.setTime(sessionDateCal.getTime());
 		Calendar sessionStopDate = new GregorianCalendar(
 			stopDateGetter.get(Calendar.YEAR), 
 			stopDateGetter.get(Calendar.MONTH), 
@@ -475,7 +473,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 		{
 			this.setTitle(this.getResources().getString(R.string.app_name) + " v" + version + " - SESSION ENTRY");			
 			if (sessionDateText.length() == 0) // only on first showing: a later resume keeps the chosen date
-				updateDate(sessionDateDate = GregorianCalendar.getInstance());
+				updateDate(sessionDateCal = GregorianCalendar.getInstance());
 			cancel.setText("CANCEL");
 		}
 	}
@@ -516,7 +514,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 			}
 		}
 		sessionDateText.setText(dateFormatter.format(sessionDate));
-		sessionDateDate = datePickerDate;
+		sessionDateCal = datePickerDate;
 	}
 
     /**
@@ -533,8 +531,8 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
             {
                 DatePickerFragment newFragment = new DatePickerFragment();
                 Bundle   datePickerBundle = new Bundle();
-                Log.w(TAG, "year = "+sessionDateDate.get(Calendar.YEAR));
-                datePickerBundle.putSerializable("Input Date in Millis", sessionDateDate);
+                Log.w(TAG, "year = "+sessionDateCal.get(Calendar.YEAR));
+                datePickerBundle.putSerializable(DatePickerFragment.INPUT_DATE, sessionDateCal);
 
                 newFragment.setArguments(datePickerBundle);
                 newFragment.show(getSupportFragmentManager(), "datePicker");
@@ -546,22 +544,22 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 	/**
 	 * When existing driving session is edited, this method will set widget values using existing values
 	 */
-	private void loadWidgetsWithSessionInfo(String sessionId)
+	private void loadWidgetsWithSessionInfo(String sessionIdStr)
 	{
 		// Grab return cursor by session ID
-		Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Session.SessionItem.CONTENT_ID_URI_BASE, Long.parseLong(sessionId)), Session.SessionItem.FULL_PROJECTION, null, null, null);
+		Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Session.SessionItem.CONTENT_ID_URI_BASE, Long.parseLong(sessionIdStr)), Session.SessionItem.FULL_PROJECTION, null, null, null);
 		
 		while (cursor.moveToNext())
 		{	
 			startDate = null;
 			String startDateString = "";
-			try {startDateString = cursor.getString(2); if (startDateString != null) {startDate = StudentActivity.SESSION_DATE_FORMAT.parse(startDateString); sessionDateDate.setTime(startDate); sessionDateText.setText(dateFormatter.format(startDate.getTime())); sessionStart.setCurrentHour(startDate.getHours()); sessionStart.setCurrentMinute(startDate.getMinutes());}}catch(ParseException pe){Log.i(TAG, "Couldn't parse date: '"+startDateString+"'");}
+			try {startDateString = cursor.getString(2); if (startDateString != null) {startDate = StudentActivity.SESSION_DATE_FORMAT.parse(startDateString); sessionDateCal.setTime(startDate); sessionDateText.setText(dateFormatter.format(startDate.getTime())); sessionStart.setCurrentHour(startDate.getHours()); sessionStart.setCurrentMinute(startDate.getMinutes());}}catch(ParseException pe){Log.i(TAG, "Couldn't parse date: '"+startDateString+"'");}
 			stopDate = null;
 			String stopDateString = "";
 			try {stopDateString  = cursor.getString(3);  if (stopDateString != null) {stopDate  = StudentActivity.SESSION_DATE_FORMAT.parse(stopDateString);                           sessionStop.setCurrentHour(  stopDate. getHours()); sessionStop.setCurrentMinute(  stopDate. getMinutes());}}catch(ParseException pe){Log.i(TAG, "Couldn't parse date: '"+stopDateString +"'");}
 			Integer sessionEventCode = 0;
 			String sessionEventCodeString = "";
-			try {sessionEventCodeString = cursor.getString(4);  if (sessionEventCodeString != null) sessionEventCode = Integer.valueOf(sessionEventCodeString);}catch(NumberFormatException nfe){Log.e("StudentEntryActivity", "Couldn't parse driving session code: '"+sessionEventCodeString +"'");}
+			try {sessionEventCodeString = cursor.getString(4);  if (sessionEventCodeString != null) sessionEventCode = Integer.valueOf(sessionEventCodeString);}catch(NumberFormatException nfe){Log.e(TAG, "Couldn't parse driving session code: '"+sessionEventCodeString +"'");}
 			
 			boolean inclement = (sessionEventCode & Session.SessionItem.SessionCode.INCLEMENT.ordinal()) == 1;
 			this.inclement = inclement;
@@ -570,8 +568,7 @@ public class SessionEntryActivity extends FragmentActivity implements DateUpdate
 			String timezoneStr = cursor.getString(5);
 			
 			// Set the timezone spinner according to the active driving session
-			SpinnerAdapter timezoneAdapter =    timezoneSpinner.getAdapter();
-			ArrayAdapter   arrayAdapter    = (ArrayAdapter) timezoneAdapter;
+			ArrayAdapter   arrayAdapter    = (ArrayAdapter) timezoneSpinner.getAdapter();
 			int position = arrayAdapter.getPosition(timezoneStr);
 			timezoneSpinner.setSelection(position);
 		}
