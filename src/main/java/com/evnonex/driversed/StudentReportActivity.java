@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -177,12 +178,12 @@ public class StudentReportActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Cursor sessionCursor = getContentResolver().query(ContentUris.withAppendedId(Session.SessionItem.CONTENT_URI, id), new String[] {"stop_time"}, null, null, null);
-				if(sessionCursor.moveToFirst() && sessionCursor.getString(0) == null)
+				Cursor stopTimeCursor = getContentResolver().query(ContentUris.withAppendedId(Session.SessionItem.CONTENT_URI, id), new String[] {"stop_time"}, null, null, null);
+				if(stopTimeCursor.moveToFirst() && stopTimeCursor.getString(0) == null)
 					Toast.makeText(StudentReportActivity.this, "You cannot edit a driving session that is in progress.", Toast.LENGTH_LONG).show();
 				else
 					editSession(position,id);
-				sessionCursor.close();
+				stopTimeCursor.close();
 			}        	
         });
         Utility.setListViewHeightBasedOnChildren(listView);
@@ -214,10 +215,10 @@ public class StudentReportActivity extends Activity {
         // Get the student rows for the intent's URI, sorted by name
 	    studentCursor = managedQuery(callingIntent.getData(), Student.StudentItem.FULL_PROJECTION, null, null, "name ASC");
 	    
-	    int lastIndexOf = callingIntent.getData().toString().lastIndexOf("/");
-	    String item = callingIntent.getData().toString().replaceAll("student", "session");
-	    item = item.substring(0, lastIndexOf + 1);
-        sessionCursor = managedQuery(Uri.parse(item), Session.SessionItem.FULL_PROJECTION, "student_id=" + studentId, null, "start_time ASC");
+	    int lastSlashIndex = callingIntent.getData().toString().lastIndexOf("/");
+	    String sessionUriString = callingIntent.getData().toString().replaceAll("student", "session");
+	    sessionUriString = sessionUriString.substring(0, lastSlashIndex + 1);
+        sessionCursor = managedQuery(Uri.parse(sessionUriString), Session.SessionItem.FULL_PROJECTION, "student_id=" + studentId, null, "start_time ASC");
 	}
 
     private void loadStudentDataFromCursor() {
@@ -232,10 +233,10 @@ public class StudentReportActivity extends Activity {
         	ageView.setText(ageString);
         	String emailString = studentCursor.getString(5).toLowerCase();
         	email.setText(" " + emailString);
-        	String desiredTotalDrivingTimeString = studentCursor.getString(6);
-			totalTimes = new TotalTimes(dao, sharedPrefs, stateLaws, stateSunriseSunsetGMTTimes, desiredTotalDrivingTimeString);
-			AtomicBoolean hasErrantSessions = new AtomicBoolean(false);
-			totalTimes.calculateTotalTimes(dao.getSessionList(studentId, dbHelper), hasErrantSessions, true);
+        	String defaultTimeZoneString = studentCursor.getString(6);
+			totalTimes = new TotalTimes(dao, sharedPrefs, stateLaws, stateSunriseSunsetGMTTimes, defaultTimeZoneString);
+			AtomicBoolean sessionInProgress = new AtomicBoolean(false);
+			totalTimes.calculateTotalTimes(dao.getSessionList(studentId, dbHelper), sessionInProgress, true);
 			totalTime.setText(StudentActivity.totalSecondsToHHMMSS(totalTimes.getTotalDrivingTimeSecs()));
 			nightTime.setText(StudentActivity.totalSecondsToHHMMSS(totalTimes.getTotalNightTimeSecs()));
 			long desiredTotalInclementTimeSecs = totalTimes.getDesiredTotalInclementTimeSecs();
@@ -302,13 +303,13 @@ public class StudentReportActivity extends Activity {
 			sendEmailIntent(emailIntent, "EMAIL Student Report");
 	}
 	
-	private void sendEmailIntent(Intent emailIntent2, String emailTitle) {
+	private void sendEmailIntent(Intent intent, String emailTitle) {
 		Toast.makeText(StudentReportActivity.this, "Emailing report to Student...", Toast.LENGTH_SHORT).show();
 		try {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-				startActivity(emailIntent2);
+				startActivity(intent);
 			else
-				startActivity(Intent.createChooser(emailIntent2, emailTitle));
+				startActivity(Intent.createChooser(intent, emailTitle));
 		} catch (ActivityNotFoundException e) {
             Toast.makeText(StudentReportActivity.this, "PROBLEM: You must first set up an email account on your device!", Toast.LENGTH_LONG).show();
 		}
@@ -354,8 +355,7 @@ public class StudentReportActivity extends Activity {
     	if(stateSunriseSunsetGMTTimes != null)
     		sb.append(justify("Daylight Time of Day", '-', "[automatic]", 33, "<br/>"));
     	else {
-    		String totalSecondsToHHMMSS = StudentActivity.totalSecondsToHHMMSS(totalTimes.getDaylightTimeOfDaySecs(0)).toString();
-    		sb.append(justify("Daylight Time of Day", '-', totalSecondsToHHMMSS, 33, "<br/>"));
+    		sb.append(justify("Daylight Time of Day", '-', StudentActivity.totalSecondsToHHMMSS(totalTimes.getDaylightTimeOfDaySecs(0)).toString(), 33, "<br/>"));
     	}
 		if(stateSunriseSunsetGMTTimes == null)
 			sb.append(justify("Nightfall Time of Day", '-', StudentActivity.totalSecondsToHHMMSS(totalTimes.getNightfallTimeOfDaySecs(0)).toString(), 33, "<br/>"));
@@ -426,7 +426,7 @@ public class StudentReportActivity extends Activity {
     		 			startString = sessionCursor.getString(1);
     		 			if(startString != null)
     		 				start = StudentActivity.SESSION_DATE_FORMAT.parse(startString);
-    				} catch (ParseException e1) {
+    				} catch (ParseException e) {
     		 			Log.i(TAG, "Couldn't parse date: '" + startString + "'");
     				}
     		 		Date stop = null;
@@ -435,7 +435,7 @@ public class StudentReportActivity extends Activity {
     		 			stopString = sessionCursor.getString(2);
     		 			if(stopString != null)
     		 				stop = StudentActivity.SESSION_DATE_FORMAT.parse(stopString);
-    				} catch (ParseException e1) {
+    				} catch (ParseException e) {
     		 			Log.i(TAG, "Couldn't parse date: '" + stopString + "'");
     				}
     				
@@ -445,8 +445,8 @@ public class StudentReportActivity extends Activity {
 
 						long totalSecondsLong = (stop.getTime() - start.getTime()) / 1000L;
 						long totalHoursLong = totalSecondsLong / 3600L;
-						String totalSecondsToHHMMSS = totalHoursLong >= 24 ? "PROBLEM! (>= 24 hours)" : StudentActivity.totalSecondsToHHMMSS(totalSecondsLong).toString();
-						sb.append(justify(startString, '-', totalSecondsToHHMMSS, 33, ""));
+						String durationText = totalHoursLong >= 24 ? "PROBLEM! (>= 24 hours)" : StudentActivity.totalSecondsToHHMMSS(totalSecondsLong).toString();
+						sb.append(justify(startString, '-', durationText, 33, ""));
     				}
     	    		
         			Integer sessionCode = 0;
@@ -455,7 +455,7 @@ public class StudentReportActivity extends Activity {
     		 			sessionCodeString = sessionCursor.getString(3);
     		 			if(sessionCodeString != null)
     		 				sessionCode = Integer.valueOf(sessionCodeString);
-    				} catch (NumberFormatException e1) {
+    				} catch (NumberFormatException e) {
         	    		Log.e(TAG, "Couldn't parse driving session code: '" + sessionCodeString + "'");        	    				
     				}
 
@@ -545,7 +545,7 @@ public class StudentReportActivity extends Activity {
            			sessionCodeString = cursor.getString(columnIndex);
            			if(sessionCodeString != null)
            				sessionCode = Integer.valueOf(sessionCodeString);
-				} catch (NumberFormatException e1) {
+				} catch (NumberFormatException e) {
     	    		Log.e(TAG,"Couldn't parse driving session code: '" + sessionCodeString + "'");        	    				
 				}
 
@@ -568,12 +568,12 @@ public class StudentReportActivity extends Activity {
 					if(dateStart != null && studentDOBString != null && studentDOBString.length() > 0 && stateLaws != null) {
 						boolean valid = Age.validAge(Age.getAgeOnReferenceDateFromDOBDateString(dateStart, studentDOBString), stateLaws);
 						if(!valid) {
-							view.setBackgroundColor(0xFFFF0000);
+							view.setBackgroundColor(Color.RED);
 						} else {
-							view.setBackgroundColor(0xFF000000);
+							view.setBackgroundColor(Color.BLACK);
 						}
 					} else
-						view.setBackgroundColor(0xFF000000);
+						view.setBackgroundColor(Color.BLACK);
 				} catch (ParseException e) {
 		    		Log.e(TAG,"Couldn't parse driving session start date: '" + value + "'");        	    				
 				}
@@ -593,16 +593,16 @@ public class StudentReportActivity extends Activity {
 					if(dateStop != null && studentDOBString != null && studentDOBString.length() > 0 && stateLaws != null) {
 						boolean valid = Age.validAge(Age.getAgeOnReferenceDateFromDOBDateString(dateStop, studentDOBString), stateLaws);
 						if(!valid) {
-							view.setBackgroundColor(0xFFFF0000);
+							view.setBackgroundColor(Color.RED);
 						} else if(value != null && value.endsWith("23:59:59")){
-							view.setBackgroundColor(0xFFFF0000);
+							view.setBackgroundColor(Color.RED);
 						} else {
-							view.setBackgroundColor(0xFF000000);
+							view.setBackgroundColor(Color.BLACK);
 						}
 					} else if(value != null && value.endsWith("23:59:59"))
-						view.setBackgroundColor(0xFFFF0000);
+						view.setBackgroundColor(Color.RED);
 					else
-						view.setBackgroundColor(0xFF000000);
+						view.setBackgroundColor(Color.BLACK);
 					if(dateStop == null)
 						t.setText("<in progress>");
 				} catch (ParseException e) {
@@ -630,15 +630,15 @@ public class StudentReportActivity extends Activity {
 	        			stop = new Date();
             		int sessionSecs = (int) (stop.getTime() - start.getTime())/1000;
             		if(totalTimes != null && totalTimes.possibleErrantSession(dao.getSessionList(studentId, dbHelper), sessionSecs)) {
-            			view.setBackgroundColor(0xFFFF0000);
+            			view.setBackgroundColor(Color.RED);
             		} else {
-            			view.setBackgroundColor(0xFF000000);
+            			view.setBackgroundColor(Color.BLACK);
             		}
             		
             		TextView t =(TextView)view;
             		t.setText(StudentActivity.totalSecondsToHHMMSS(sessionSecs));
     			} else {
-        			view.setBackgroundColor(0xFFFF0000);
+        			view.setBackgroundColor(Color.RED);
         			TextView t =(TextView)view;
         			t.setText("<problem>");
     			}
