@@ -223,7 +223,7 @@ public class StudentReportActivity extends Activity {
 
     private void loadStudentDataFromCursor() {
         if(studentCursor != null && studentCursor.moveToNext()) {
-            // name, permit, location, DOB, email, desired total driving time
+            // name, permit, location, DOB, email, default time zone
         	name.setText(" " + studentCursor.getString(1).toUpperCase());
         	permit.setText(" " + studentCursor.getString(2).toUpperCase());
         	String locationString = studentCursor.getString(3).toUpperCase();
